@@ -1,0 +1,4 @@
+package kd.mmc.mrp.framework.step;
+
+public interface IMRPResult {
+}

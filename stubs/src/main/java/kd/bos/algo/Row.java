@@ -1,0 +1,5 @@
+package kd.bos.algo;
+
+public interface Row {
+    Object get(String field);
+}

@@ -1,0 +1,4 @@
+package kd.bos.mq;
+
+public interface MessageAcker {
+}

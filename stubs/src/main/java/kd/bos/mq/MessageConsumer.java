@@ -1,0 +1,5 @@
+package kd.bos.mq;
+
+public interface MessageConsumer {
+    void onMessage(Object message, String messageId, boolean resend, MessageAcker acker);
+}

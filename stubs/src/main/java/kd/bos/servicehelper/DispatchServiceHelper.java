@@ -1,0 +1,7 @@
+package kd.bos.servicehelper;
+
+public class DispatchServiceHelper {
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
+        throw new UnsupportedOperationException("not yet");
+    }
+}

@@ -1,0 +1,5 @@
+package kd.bos.trace;
+
+public interface TraceSpan extends AutoCloseable {
+    void close();
+}

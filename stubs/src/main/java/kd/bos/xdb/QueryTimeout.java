@@ -1,0 +1,7 @@
+package kd.bos.xdb;
+
+public class QueryTimeout implements AutoCloseable {
+    public void close() {
+        throw new UnsupportedOperationException("not yet");
+    }
+}

@@ -1,0 +1,4 @@
+package kd.mpscmm.msplan.business.inventory;
+
+public class InvLevel {
+}
