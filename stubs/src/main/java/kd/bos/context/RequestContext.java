@@ -1,10 +1,19 @@
+// Stand-in for the platform's request context; here one context for the whole process, whose
+// user is a fixed id.
 package kd.bos.context;
 
+/**
+ * Context of the current request: who runs it.
+ */
 public class RequestContext {
+
+    private static final RequestContext INSTANCE = new RequestContext();
+
     public static RequestContext get() {
-        throw new UnsupportedOperationException("not yet");
+        return INSTANCE;
     }
+
     public long getCurrUserId() {
-        throw new UnsupportedOperationException("not yet");
+        return 1L;
     }
 }

@@ -1,16 +1,24 @@
+// Stand-in for the platform's data entity string helpers; here plain null-safe checks.
 package kd.bos.dataentity.utils;
 
+/**
+ * Null-safe string checks.
+ */
 public class StringUtils {
+
     public static boolean equals(String a, String b) {
-        throw new UnsupportedOperationException("not yet");
+        return a == null ? b == null : a.equals(b);
     }
+
     public static boolean equalsIgnoreCase(String a, String b) {
-        throw new UnsupportedOperationException("not yet");
+        return a == null ? b == null : a.equalsIgnoreCase(b);
     }
+
     public static boolean isBlank(String s) {
-        throw new UnsupportedOperationException("not yet");
+        return s == null || s.trim().isEmpty();
     }
+
     public static boolean isNotBlank(String s) {
-        throw new UnsupportedOperationException("not yet");
+        return !isBlank(s);
     }
 }

@@ -96,8 +96,8 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
     @Override
     protected boolean isTransfer(RequireRowData requireData, MatchType matchType) {
 
-        String requireOrgId = String.valueOf(requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
-        String supplyOrgId = String.valueOf(requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
+        String requireOrgId = String.valueOf((Object) requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
+        String supplyOrgId = String.valueOf((Object) requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
         // 供需组织不一致看作是跨组织调拨
         boolean isTransfer = !requireOrgId.equals(supplyOrgId) && isFabricatedpart(requireData);
         // 如果是相同数据，去掉
@@ -332,7 +332,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
             if (isMergeReq == Boolean.TRUE) {
                 continue;
             }
-            String num = String.valueOf(require.getValue(RequireField.EXCEPTIONNUMBER.getName()));
+            String num = String.valueOf((Object) require.getValue(RequireField.EXCEPTIONNUMBER.getName()));
             // A zero or negative require is dropped unless its exception number contains "100", in
             // which case it is kept.
             if (qty.compareTo(BigDecimal.ZERO) <= 0) {
@@ -343,7 +343,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
                 continue;
             }
             String exp = require.getValue(RequireField.EXCEPTIONNUMBER.getName()) == null ? ""
-                    : String.valueOf(require.getValue(RequireField.EXCEPTIONNUMBER.getName()));
+                    : String.valueOf((Object) require.getValue(RequireField.EXCEPTIONNUMBER.getName()));
             // 如果供需关联数据是异常(超出计划范围、超出计划期间、非来自MRP供需计划)，直接写入平衡结果，后不再参与计算
             if (!StringUtils.isEmpty(exp) && MRPUtil.hasException(exp)) {
                 ctx.calcBalanceDetails().addMapping(require, new ArrayList<>(), MatchType.EQUAL);
@@ -409,7 +409,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
         if (obj == null) {
             obj = requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName());
         }
-        String type = String.valueOf(requireData.getValue(RequireField.SAFEINVTYPE.getName()));
+        String type = String.valueOf((Object) requireData.getValue(RequireField.SAFEINVTYPE.getName()));
         // Safe-stock type "A" is matched as a normal require and is not collected.
         if ("A".equals(type)) {
             return true;
@@ -442,7 +442,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 
         MatchType matchType = singleModifyOccupy(isCenterWarehouseCycle, requireData, ctx, occupyData);
 
-        String requireProductOrgUnitID = String.valueOf(requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
+        String requireProductOrgUnitID = String.valueOf((Object) requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
 
         // A null matchType means there was nothing to record: the require was already balanced,
         // its qty was not positive, or replaceOp wrote its own mappings.
@@ -505,8 +505,8 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
         if (rQty.compareTo(BigDecimal.ZERO) > 0 && !requireData.isBalanced()) {
             // 需求日期用于转化期间，与供给期间对比
             Date requireDate = new Date((Long) requireData.getValue(RequireField.DATE.getName()));
-            String requireProductOrgUnitID = String.valueOf(requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
-            String requireOrgUnitID = String.valueOf(requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
+            String requireProductOrgUnitID = String.valueOf((Object) requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
+            String requireOrgUnitID = String.valueOf((Object) requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
 
             // 用于获取 需求日历对象
             OrgBasedCalendarModel rOcm = wcm.get(requireProductOrgUnitID, requireOrgUnitID);
@@ -650,13 +650,13 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
                     continue;
                 }
 
-                String supplyProductOrgUnitID = String.valueOf(supply.getValue(SupplyField.SUPPLYORGUNIT.getName()));
+                String supplyProductOrgUnitID = String.valueOf((Object) supply.getValue(SupplyField.SUPPLYORGUNIT.getName()));
 
-                String requireOrgID = String.valueOf(requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
+                String requireOrgID = String.valueOf((Object) requireData.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
                 HashSet<String> reqOrgs = ctx.getRequirorgs();
                 // 供需组织都不在需求组织范围内时，按需求的供给组织处理
                 if (!reqOrgs.contains(supplyProductOrgUnitID) && !reqOrgs.contains(requireOrgID)) {
-                    supplyProductOrgUnitID = String.valueOf(requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
+                    supplyProductOrgUnitID = String.valueOf((Object) requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
                 }
 
                 OrgBasedCalendarModel sOcm = wcm.get(supplyProductOrgUnitID, requireOrgID);
@@ -684,7 +684,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
                         // If the lead time pushes the supply past the require period, it cannot
                         // cover this require and is skipped.
                         if (requirePeriod < supplyPeriod) {
-                            String mid = String.valueOf(supply.getValue(SupplyField.MATERIAL.getName()));
+                            String mid = String.valueOf((Object) supply.getValue(SupplyField.MATERIAL.getName()));
                             logger.warn(String.format(
                                 "ctxid: %s, mrprunner-adjust-requirePeriod<supplyPeriod-continue mid: %s, requirePeriod: %s, supplyPeriod: %s, dt: %s",
                                 ctx.getMRPContextId(), mid, requirePeriod, supplyPeriod, dt));

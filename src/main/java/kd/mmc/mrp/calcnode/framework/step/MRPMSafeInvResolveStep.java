@@ -71,7 +71,7 @@ public class MRPMSafeInvResolveStep extends AbstractMRPSubStep {
             Long date = safeDateIter.next();
             RequireRowData requireData = safeInvs.get(date);
             BigDecimal safeRequire = MRPUtil.toBigDecimal(requireData.getValue(DefaultField.RequireField.QTY.getName()));
-            String type = String.valueOf(requireData.getValue(DefaultField.RequireField.SAFEINVTYPE.getName()));
+            String type = String.valueOf((Object) requireData.getValue(DefaultField.RequireField.SAFEINVTYPE.getName()));
             if ("B".equals(type)) {
                 // A period never starts before the plan date.
                 Long start = Math.max(date, ctx.getPlanDate().getTime());
@@ -86,7 +86,7 @@ public class MRPMSafeInvResolveStep extends AbstractMRPSubStep {
                  * 1.如果上一个安全期间的最后一天在本次安全期间中，则跳至最后一天的需求
                  */
                 Long requireDate = start + 1000 * 60 * 60 * 24;
-                String mId = String.valueOf(requireData.getValue(DefaultField.RequireField.MATERIAL.getName()));
+                String mId = String.valueOf((Object) requireData.getValue(DefaultField.RequireField.MATERIAL.getName()));
                 /**
                  * 2.计划开始日期>本次安全期间，跳过
                  */

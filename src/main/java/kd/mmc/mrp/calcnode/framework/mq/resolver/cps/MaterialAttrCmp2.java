@@ -13,8 +13,8 @@ public class MaterialAttrCmp2 implements Comparator<RequireRowData> {
     @Override
     public int compare(RequireRowData o1, RequireRowData o2) {
         // A null attribute becomes "null" and counts as not purchased.
-        String mO1 = String.valueOf(o1.getValue(DefaultField.RequireField.MATERIALATTR.getName()));
-        String mO2 = String.valueOf(o2.getValue(DefaultField.RequireField.MATERIALATTR.getName()));
+        String mO1 = String.valueOf((Object) o1.getValue(DefaultField.RequireField.MATERIALATTR.getName()));
+        String mO2 = String.valueOf((Object) o2.getValue(DefaultField.RequireField.MATERIALATTR.getName()));
         // Purchased parts sort before all others; ties stay equal, so a stable sort keeps their
         // relative order.
         if(MaterialAttrEnum.PURCHASEDPART.getValue().equals(mO1)){
