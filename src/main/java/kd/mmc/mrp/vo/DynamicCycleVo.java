@@ -2,14 +2,28 @@ package kd.mmc.mrp.vo;
 
 import kd.mmc.mrp.model.table.DataBalanceTable.RSMapping;
 
+/**
+ * A dynamic merge cycle: the mapping that heads it and how many requirements it has taken.
+ */
 public class DynamicCycleVo {
+
+    private final RSMapping rsMapping;
+
+    private int count = 1;
+
+    public DynamicCycleVo(RSMapping rsMapping) {
+        this.rsMapping = rsMapping;
+    }
+
     public RSMapping getRsMapping() {
-        throw new UnsupportedOperationException("not yet");
+        return rsMapping;
     }
+
     public int getCount() {
-        throw new UnsupportedOperationException("not yet");
+        return count;
     }
+
     public void setCount(int count) {
-        throw new UnsupportedOperationException("not yet");
+        this.count = count;
     }
 }

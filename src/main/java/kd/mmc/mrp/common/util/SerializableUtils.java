@@ -1,7 +1,13 @@
 package kd.mmc.mrp.common.util;
 
+import com.alibaba.fastjson.JSON;
+
+/**
+ * Turns serialized (JSON) text back into objects.
+ */
 public class SerializableUtils {
+
     public static <T> T fromSerializedString(String str, Class<T> clazz) {
-        throw new UnsupportedOperationException("not yet");
+        return JSON.parseObject(str, clazz);
     }
 }

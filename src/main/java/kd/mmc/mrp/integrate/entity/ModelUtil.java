@@ -2,8 +2,12 @@ package kd.mmc.mrp.integrate.entity;
 
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 
+/**
+ * Questions about the kind of plan a run calculates.
+ */
 public class ModelUtil {
+
     public static boolean isMrpCalc(IMRPEnvProvider ctx) {
-        throw new UnsupportedOperationException("not yet");
+        return ctx.isMRP();
     }
 }

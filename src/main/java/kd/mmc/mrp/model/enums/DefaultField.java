@@ -24,7 +24,7 @@ public class DefaultField {
         __MERGE_REQBILL_NUM_, __MERGE_REQQTY_, __ORDER_DATE__, __ORIGIN_DEMAND_DATE__,
         __PARENT_BOMID__, __PLAN_TAG__, __PRIORITY_LEVEL__, __QUOTA_SUPPLIER__, __REPLACE_STRUCT__,
         __REQUIRE_SOURCE__, __SCRAPRATIO__, __SRC_DATE__, __START_DATE__, __SUPPLY_QTY__,
-        __UNUSED_REC_QTY__;
+        __UNUSED_REC_QTY__, MINLOTSIZE, LOTSIZEINCREMENT, MAXLOTSIZE, FIXLOTSIZE;
         public String getName() {
             return name();
         }
@@ -46,7 +46,8 @@ public class DefaultField {
     }
 
     public enum BOMField {
-        BOMID, CHILDMATERIAL, FEATURETYPE, MATERIAL, MATERIALATTR;
+        BOMID, CHILDMATERIAL, FEATURETYPE, MATERIAL, MATERIALATTR, CHILDNUMERATOR, CHILDDENOMINATOR,
+        CHILDSCRAPRATE, CHILDFIXSCRAP, CHILDAMTTYPE;
         public String getName() {
             return name();
         }

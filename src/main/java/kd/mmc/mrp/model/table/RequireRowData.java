@@ -1,40 +1,67 @@
 package kd.mmc.mrp.model.table;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * A requirement row with its balance state: the supply rows it occupies, whether it is balanced,
+ * the quantity still required after a partial match, and the BOM row it was exploded from.
+ */
 public class RequireRowData extends RowData {
+
+    private final List<Integer> occupys = new ArrayList<>();
+
+    private boolean balanced;
+
+    private BigDecimal newQrequireQty;
+
+    private RowData bomRow;
+
     public RequireRowData(GridData srcDatas, int rowIdx, Map<String, Integer> colIdx, Object[] values) {
+        super(srcDatas, rowIdx, colIdx, values);
     }
+
+    /**
+     * A detached copy that keeps the BOM row and starts unbalanced, with no occupied supply and no
+     * new required quantity.
+     */
+    @Override
     public RequireRowData clone() {
-        throw new UnsupportedOperationException("not yet");
+        RequireRowData clone = new RequireRowData(srcDatas, getRowIdx(), colIdx, values.clone());
+        clone.bomRow = bomRow;
+        return clone;
     }
-    public Integer getRowIdx() {
-        throw new UnsupportedOperationException("not yet");
-    }
-    public void setRowIdx(int rowIdx) {
-        throw new UnsupportedOperationException("not yet");
-    }
+
     public boolean isBalanced() {
-        throw new UnsupportedOperationException("not yet");
+        return balanced;
     }
+
     public void setBalanced(boolean balanced) {
-        throw new UnsupportedOperationException("not yet");
+        this.balanced = balanced;
     }
+
+    /**
+     * Numbers of the supply rows this requirement occupies (a live list).
+     */
     public List<Integer> getOccupys() {
-        throw new UnsupportedOperationException("not yet");
+        return occupys;
     }
+
     public RowData getBomRow() {
-        throw new UnsupportedOperationException("not yet");
+        return bomRow;
     }
+
     public void setBomRow(RowData bomRow) {
-        throw new UnsupportedOperationException("not yet");
+        this.bomRow = bomRow;
     }
+
     public BigDecimal getNewQrequireQty() {
-        throw new UnsupportedOperationException("not yet");
+        return newQrequireQty;
     }
-    public void setNewQrequireQty(BigDecimal qty) {
-        throw new UnsupportedOperationException("not yet");
+
+    public void setNewQrequireQty(BigDecimal newQrequireQty) {
+        this.newQrequireQty = newQrequireQty;
     }
 }

@@ -2,56 +2,150 @@ package kd.mmc.mrp.model.wrapper;
 
 import java.math.BigDecimal;
 
+/**
+ * A planned order made by the balance: id and number, quantity and supply date (epoch millis), the
+ * exception text and numbers, the adjust suggestion (BillAdjustStrategy value and date) and the
+ * ids it carries (auxiliary property, production org, track number, project, supplier, plan scope).
+ */
 public class SimplePlanOrder {
+
+    private String id;
+
+    private String number;
+
+    private BigDecimal qty;
+
+    private Long supplyDate;
+
+    private String exceptionMsg;
+
+    private String exceptionNumber;
+
+    private Object auxProperty;
+
+    private Object productOrgUnit;
+
+    private Integer adjustFlag;
+
+    private Long adjustDate;
+
+    private Object trackNumber;
+
+    private Object project;
+
+    private Object supplier;
+
+    private Object planScope;
+
     public String getId() {
-        throw new UnsupportedOperationException("not yet");
+        return id;
     }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
     public String getNumber() {
-        throw new UnsupportedOperationException("not yet");
+        return number;
     }
+
     public void setNumber(String number) {
-        throw new UnsupportedOperationException("not yet");
+        this.number = number;
     }
+
     public BigDecimal getQty() {
-        throw new UnsupportedOperationException("not yet");
+        return qty;
     }
+
     public void setQty(BigDecimal qty) {
-        throw new UnsupportedOperationException("not yet");
+        this.qty = qty;
     }
+
     public Long getSupplyDate() {
-        throw new UnsupportedOperationException("not yet");
+        return supplyDate;
     }
+
     public void setSupplyDate(Long supplyDate) {
-        throw new UnsupportedOperationException("not yet");
+        this.supplyDate = supplyDate;
     }
+
     public String getExceptionMsg() {
-        throw new UnsupportedOperationException("not yet");
+        return exceptionMsg;
     }
+
+    public void setExceptionMsg(String exceptionMsg) {
+        this.exceptionMsg = exceptionMsg;
+    }
+
     public String getExceptionNumber() {
-        throw new UnsupportedOperationException("not yet");
+        return exceptionNumber;
     }
+
+    public void setExceptionNumber(String exceptionNumber) {
+        this.exceptionNumber = exceptionNumber;
+    }
+
     public Object getAuxProperty() {
-        throw new UnsupportedOperationException("not yet");
+        return auxProperty;
     }
+
+    public void setAuxProperty(Object auxProperty) {
+        this.auxProperty = auxProperty;
+    }
+
     public Object getProductOrgUnit() {
-        throw new UnsupportedOperationException("not yet");
+        return productOrgUnit;
     }
+
+    public void setProductOrgUnit(Object productOrgUnit) {
+        this.productOrgUnit = productOrgUnit;
+    }
+
     public Integer getAdjustFlag() {
-        throw new UnsupportedOperationException("not yet");
+        return adjustFlag;
     }
+
+    public void setAdjustFlag(Integer adjustFlag) {
+        this.adjustFlag = adjustFlag;
+    }
+
     public Long getAdjustDate() {
-        throw new UnsupportedOperationException("not yet");
+        return adjustDate;
     }
+
+    public void setAdjustDate(Long adjustDate) {
+        this.adjustDate = adjustDate;
+    }
+
     public Object getTrackNumber() {
-        throw new UnsupportedOperationException("not yet");
+        return trackNumber;
     }
+
+    public void setTrackNumber(Object trackNumber) {
+        this.trackNumber = trackNumber;
+    }
+
     public Object getProject() {
-        throw new UnsupportedOperationException("not yet");
+        return project;
     }
+
+    public void setProject(Object project) {
+        this.project = project;
+    }
+
     public Object getSupplier() {
-        throw new UnsupportedOperationException("not yet");
+        return supplier;
     }
+
+    public void setSupplier(Object supplier) {
+        this.supplier = supplier;
+    }
+
     public Object getPlanScope() {
-        throw new UnsupportedOperationException("not yet");
+        return planScope;
+    }
+
+    public void setPlanScope(Object planScope) {
+        this.planScope = planScope;
     }
 }

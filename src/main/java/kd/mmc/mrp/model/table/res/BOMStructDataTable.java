@@ -1,19 +1,24 @@
 package kd.mmc.mrp.model.table.res;
 
-import kd.mmc.mrp.model.table.ColumnDatas;
+import java.util.Set;
+
+import kd.mmc.mrp.model.enums.DefaultField.BOMField;
 import kd.mmc.mrp.model.table.RowData;
 
-public class BOMStructDataTable {
-    public void clear() {
-        throw new UnsupportedOperationException("not yet");
+/**
+ * The BOM rows (parent material, child material, BOM id) used to explode requirements.
+ */
+public class BOMStructDataTable extends AbstractDataTable<RowData> {
+
+    /**
+     * @param cols extra columns after the standard ones
+     */
+    public BOMStructDataTable(Set<String> cols) {
+        super(BOMField.values(), cols);
     }
-    public Object getValue(String field, int rowIdx) {
-        throw new UnsupportedOperationException("not yet");
-    }
-    public ColumnDatas getCol(String field) {
-        throw new UnsupportedOperationException("not yet");
-    }
-    public RowData fetchRow(int rowIdx) {
-        throw new UnsupportedOperationException("not yet");
+
+    @Override
+    protected RowData createRow(int rowIdx, Object[] values) {
+        return new RowData(srcDatas, rowIdx, colIdx, values);
     }
 }

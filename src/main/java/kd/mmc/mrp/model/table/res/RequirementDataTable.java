@@ -1,64 +1,50 @@
 package kd.mmc.mrp.model.table.res;
 
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import kd.mmc.mrp.framework.IMRPEnvProvider;
-import kd.mmc.mrp.model.table.ColumnDatas;
-import kd.mmc.mrp.model.table.GridData;
+import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.table.RequireRowData;
-import kd.mmc.mrp.model.table.RowData;
 
-public class RequirementDataTable {
+/**
+ * The requirement rows of a balance. Rows balanced in an earlier pass are locked: {@link #lockAll()}
+ * locks every current row, rows appended afterwards are not locked.
+ */
+public class RequirementDataTable extends AbstractDataTable<RequireRowData> {
+
+    private int lockedRows;
+
+    /**
+     * @param ctx  the run (the table keeps nothing of it)
+     * @param cols extra columns after the standard ones
+     */
     public RequirementDataTable(IMRPEnvProvider ctx, Set<String> cols) {
+        super(RequireField.values(), cols);
     }
-    public int size() {
-        throw new UnsupportedOperationException("not yet");
+
+    @Override
+    protected RequireRowData createRow(int rowIdx, Object[] values) {
+        return new RequireRowData(srcDatas, rowIdx, colIdx, values);
     }
+
+    /**
+     * Removes all rows, value indexes and locks.
+     */
+    @Override
     public void clear() {
-        throw new UnsupportedOperationException("not yet");
+        super.clear();
+        lockedRows = 0;
     }
-    public void setLLC(int llc) {
-        throw new UnsupportedOperationException("not yet");
-    }
-    public Map<String, Integer> getColIdx() {
-        throw new UnsupportedOperationException("not yet");
-    }
-    public GridData getSrcDatas() {
-        throw new UnsupportedOperationException("not yet");
-    }
-    public Object getValue(String field, int rowIdx) {
-        throw new UnsupportedOperationException("not yet");
-    }
-    public void updateValue(String field, int rowIdx, Object value) {
-        throw new UnsupportedOperationException("not yet");
-    }
-    public void updateIndexValue(String field, int rowIdx, Object value) {
-        throw new UnsupportedOperationException("not yet");
-    }
-    public void clearIndex(String field) {
-        throw new UnsupportedOperationException("not yet");
-    }
-    public ColumnDatas getCol(String field) {
-        throw new UnsupportedOperationException("not yet");
-    }
-    public RequireRowData fetchRow(int rowIdx) {
-        throw new UnsupportedOperationException("not yet");
-    }
-    public List<RequireRowData> fetchRow(List<Integer> rowIdxs) {
-        throw new UnsupportedOperationException("not yet");
-    }
-    public void fill(RowData... rows) {
-        throw new UnsupportedOperationException("not yet");
-    }
+
     public boolean isLock(int rowIdx) {
-        throw new UnsupportedOperationException("not yet");
+        return rowIdx < lockedRows;
     }
+
     public boolean noLock() {
-        throw new UnsupportedOperationException("not yet");
+        return lockedRows == 0;
     }
+
     public void lockAll() {
-        throw new UnsupportedOperationException("not yet");
+        lockedRows = size();
     }
 }
