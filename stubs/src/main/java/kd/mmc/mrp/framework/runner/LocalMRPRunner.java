@@ -58,13 +58,24 @@ public class LocalMRPRunner {
 
     private final List<String> acked = new ArrayList<>();
 
+    private final List<JSONObject> replies = new ArrayList<>();
+
     private LocalMRPRunner(String runId, JSONObject settings) {
         this.runId = runId;
         this.settings = settings;
     }
 
     public static void main(String[] args) throws Exception {
-        JSONObject run = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8), Feature.OrderedField);
+        LocalMRPRunner runner = run(JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8), Feature.OrderedField));
+        runner.printSaved(runner.settings.containsKey("outputType") ? runner.settings.getString("outputType") : "mrp_planorder");
+        runner.printSaved("mrp_detail");
+        System.out.println("acknowledged: " + runner.acked.size());
+    }
+
+    /**
+     * Loads the run file's entities and settings and sends all the events of the run.
+     */
+    public static LocalMRPRunner run(JSONObject run) throws Exception {
         loadEntities(run.getJSONObject("entities"));
         QuotaCalculateService.register();
         String runId = run.containsKey("runId") ? run.getString("runId") : String.valueOf(ID.genLongId());
@@ -72,9 +83,18 @@ public class LocalMRPRunner {
         MRPCacheManager.getInst().putData(runId, KDCloudCPSEnv.KEY_SETTINGS, settings.toJSONString());
         LocalMRPRunner runner = new LocalMRPRunner(runId, settings);
         runner.run(run.containsKey("wipMaterials") ? run.getJSONArray("wipMaterials").toJavaList(String.class) : Collections.<String>emptyList());
-        runner.printSaved(settings.containsKey("outputType") ? settings.getString("outputType") : "mrp_planorder");
-        runner.printSaved("mrp_detail");
-        System.out.println("acknowledged: " + runner.acked.size());
+        return runner;
+    }
+
+    public String getRunId() {
+        return runId;
+    }
+
+    /**
+     * The replies of the events sent, in order.
+     */
+    public List<JSONObject> getReplies() {
+        return replies;
     }
 
     private static void loadEntities(JSONObject entities) throws Exception {
@@ -199,6 +219,7 @@ public class LocalMRPRunner {
     private void send(MRPEvent evt) {
         consumer.onMessage(evt, null, false, acked::add);
         JSONObject reply = JSON.parseObject(MRPCacheManager.getInst().getData(runId, "reply|" + evt.getEventId()), Feature.OrderedField);
+        replies.add(reply);
         boolean success = reply.getBooleanValue("success");
         System.out.println(evt.getClass().getSimpleName() + " " + success + " " + (success ? reply.get("params") : reply.get("error")));
     }
