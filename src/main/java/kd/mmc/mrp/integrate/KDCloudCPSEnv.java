@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
@@ -135,7 +136,8 @@ public class KDCloudCPSEnv implements IMRPEnvProvider {
     }
 
     private static JSONObject parseSettings(String json) {
-        return json == null ? new JSONObject() : JSON.parseObject(json);
+        // keep the order of the settings objects (e.g. the orgs of a supply network)
+        return json == null ? new JSONObject() : JSON.parseObject(json, Feature.OrderedField);
     }
 
     private static Map<Class<?>, Object> createServices(JSONObject settings) {
@@ -315,6 +317,7 @@ public class KDCloudCPSEnv implements IMRPEnvProvider {
             names[col.getValue()] = col.getKey();
         }
         int modelCol = colIdx.get(CommonField.__MODEL_ID__.name());
+        Integer supplyQtyCol = colIdx.get(RequireField.__SUPPLY_QTY__.name());
         for (Object[] data : datas) {
             Object[] row = new Object[Math.max(names.length, targets == null ? data.length : 0)];
             for (int i = 0; i < data.length; i++) {
@@ -323,6 +326,10 @@ public class KDCloudCPSEnv implements IMRPEnvProvider {
             }
             if ((row[modelCol] == null || "".equals(row[modelCol])) && modelId != null && !modelId.isEmpty()) {
                 row[modelCol] = MRPUtil.convert(modelId, 0L);
+            }
+            // a requirement's quantity to cover is its quantity until the balance sets it
+            if (supplyQtyCol != null && row[supplyQtyCol] == null) {
+                row[supplyQtyCol] = row[colIdx.get(RequireField.QTY.name())];
             }
             tbl.getSrcDatas().add(row);
         }

@@ -108,6 +108,7 @@ public class KDCloudMappingSaver implements IMRPDataSaveResolver {
         order.put("requireorg", require.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
         order.put("reqbillno", require.getValue(RequireField.BILLNUMBER.getName()));
         order.put("tracknumber", require.getValue(RequireField.TRACKNUMBER.getName()));
+        order.put("supplier", po.getSupplier() != null ? po.getSupplier() : require.getValue(RequireField.__QUOTA_SUPPLIER__.getName()));
         return order;
     }
 }

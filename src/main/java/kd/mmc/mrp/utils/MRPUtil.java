@@ -369,7 +369,7 @@ public class MRPUtil {
 
     /**
      * Period merge by count: every dynamicPeriod requirements, by date, share one planned order at the
-     * first one's date.
+     * first one's date; those of the first one's own date do not count.
      */
     public static void dealDynamicCycles(IMRPEnvProvider ctx, List<RSMapping> mappings, int dynamicPeriod) {
         sortRsMappingsByRequireDate(mappings);
@@ -379,7 +379,8 @@ public class MRPUtil {
         for (RSMapping mapping : mappings) {
             DynamicCycleVo joined = null;
             for (DynamicCycleVo vo : vos) {
-                if (vo.getCount() < dynamicPeriod && QuotaAllocationUtil.requireMatch(ctx, vo.getRsMapping(), mapping, cache)) {
+                if ((vo.getCount() < dynamicPeriod || requireDate(vo.getRsMapping()) == requireDate(mapping))
+                        && QuotaAllocationUtil.requireMatch(ctx, vo.getRsMapping(), mapping, cache)) {
                     joined = vo;
                     break;
                 }
@@ -387,7 +388,7 @@ public class MRPUtil {
             if (joined == null) {
                 QuotaAllocationUtil.addNewDynamicVo(new Date(requireDate(mapping)), groups, vos, mapping);
             } else {
-                joined.setCount(joined.getCount() + 1);
+                joined.setCount(joined.getCount() + (requireDate(joined.getRsMapping()) == requireDate(mapping) ? 0 : 1));
                 mapping.getRequire().update(RequireField.DATE.getName(), requireDate(joined.getRsMapping()));
             }
         }
@@ -395,8 +396,8 @@ public class MRPUtil {
     }
 
     /**
-     * Period merge by days: the requirements dated less than fixedPeriod days after the first of a
-     * group share one planned order at that first date.
+     * Period merge by days: periods of fixedPeriod days follow each other from the first requirement's
+     * date; the requirements of one period share one planned order at the period's start.
      */
     public static void dealFixedCycles(IMRPEnvProvider ctx, List<RSMapping> mappings, int fixedPeriod) {
         sortRsMappingsByRequireDate(mappings);
@@ -405,8 +406,9 @@ public class MRPUtil {
         Date start = null;
         for (RSMapping mapping : mappings) {
             Date date = new Date(requireDate(mapping));
-            if (start == null || !date.before(addDays(start, fixedPeriod))) {
-                start = date;
+            start = start == null ? date : start;
+            while (!date.before(addDays(start, fixedPeriod))) {
+                start = addDays(start, fixedPeriod);
             }
             QuotaAllocationUtil.mergeCycleRsMapping(ctx, start, groups, mapping, cache);
         }

@@ -12,7 +12,7 @@ public abstract class AbstractMRPRunner {
         try {
             return InetAddress.getLocalHost().getHostAddress();
         } catch (UnknownHostException e) {
-            return "127.0.0.1";
+            return InetAddress.getLoopbackAddress().getHostAddress();
         }
     }
 }

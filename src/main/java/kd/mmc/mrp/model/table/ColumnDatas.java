@@ -24,6 +24,10 @@ public class ColumnDatas {
      */
     public List<Integer> get(Object value) {
         List<Integer> list = value instanceof Comparable ? rows.get(value) : null;
+        if (list == null && value instanceof String && ((String) value).matches("-?\\d+")) {
+            // ids are also looked up as strings ("700")
+            list = rows.get(new BigDecimal((String) value));
+        }
         return list == null ? new ArrayList<>() : new ArrayList<>(list);
     }
 

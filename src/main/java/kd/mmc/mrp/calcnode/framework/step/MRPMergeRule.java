@@ -56,14 +56,7 @@ public class MRPMergeRule extends AbstractMRPSubStep {
         List<Object[]> resultDatas = new ArrayList<>();
         List<Object[]> datas = new ArrayList<>();
         for (Object[] row : requireTbl.getSrcDatas().getDatas()) {
-            Object material = value(row, colIdx, RequireField.MATERIAL.getName());
-            Object org = value(row, colIdx, RequireField.PRODUCTIONORGUNIT.getName());
-            boolean skip = material == null || "0".equals(String.valueOf(material)) || org == null || String.valueOf(org).trim().isEmpty()
-                    || MRPUtil.hasException(MRPUtil.convert(value(row, colIdx, RequireField.EXCEPTIONNUMBER.getName()), ""))
-                    || MRPUtil.convert(value(row, colIdx, RequireField.ISSTOCK.getName()), Boolean.FALSE);
-            if (skip) {
-                resultDatas.add(row);
-            } else {
+            if (!isSkipped(row, colIdx)) {
                 datas.add(row);
             }
         }
@@ -169,17 +162,34 @@ public class MRPMergeRule extends AbstractMRPSubStep {
     }
 
     /**
-     * Replaces the rows of the requirement table by allDatas followed by mergeDatas, rebuilding its
-     * indexes.
+     * Replaces the rows of the requirement table by the rows no merge takes (kept as they are),
+     * then allDatas and mergeDatas, rebuilding its indexes.
      */
     protected void fillAllData(List<Object[]> allDatas, Map<String, Object[]> mergeDatas) {
-        List<Object[]> rows = new ArrayList<>(allDatas);
-        rows.addAll(mergeDatas.values());
         RequirementDataTable requireTbl = ctx.requireDatas();
+        List<Object[]> rows = new ArrayList<>();
+        for (Object[] row : requireTbl.getSrcDatas().getDatas()) {
+            if (isSkipped(row, requireTbl.getColIdx())) {
+                rows.add(row);
+            }
+        }
+        rows.addAll(allDatas);
+        rows.addAll(mergeDatas.values());
         requireTbl.clear();
         for (Object[] row : rows) {
             requireTbl.fill(new RequireRowData(null, -1, requireTbl.getColIdx(), row));
         }
+    }
+
+    /**
+     * Rows without material or production org, with an exception, or of stock are not merged.
+     */
+    private static boolean isSkipped(Object[] row, Map<String, Integer> colIdx) {
+        Object material = value(row, colIdx, RequireField.MATERIAL.getName());
+        Object org = value(row, colIdx, RequireField.PRODUCTIONORGUNIT.getName());
+        return material == null || "0".equals(String.valueOf(material)) || org == null || String.valueOf(org).trim().isEmpty()
+                || MRPUtil.hasException(MRPUtil.convert(value(row, colIdx, RequireField.EXCEPTIONNUMBER.getName()), ""))
+                || MRPUtil.convert(value(row, colIdx, RequireField.ISSTOCK.getName()), Boolean.FALSE);
     }
 
     private static Long date(Object[] row, Map<String, Integer> colIdx) {

@@ -36,10 +36,12 @@ public class DataBalanceUtil {
 
     /**
      * Takes the supplies dated on or before the requirement (stock always) and returns their rows,
-     * also added to the requirement's occupations; the requirement is balanced when covered.
+     * also added to the requirement's occupations; the requirement is balanced when covered. Records
+     * its quantity and date as __SUPPLY_QTY__ and __ORIGIN_DEMAND_DATE__ (the period merge of quota parts reads it).
      */
     public static List<Integer> singleSamePeriodOccupy(RequireRowData require, IMRPEnvProvider ctx) {
         require.update(RequireField.__SUPPLY_QTY__.getName(), require.getValue(RequireField.QTY.getName()));
+        require.update(RequireField.__ORIGIN_DEMAND_DATE__.getName(), require.getValue(RequireField.DATE.getName()));
         return occupy(require, ctx, findSupplys(require, ctx), true);
     }
 

@@ -1,0 +1,94 @@
+package kd.mmc.mrp.calcnode.framework.mq.resolver.balance;
+
+import static org.junit.Assert.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.mmc.mrp.framework.runner.LocalMRPRunner;
+
+public class MRPDataBalanceResolverTest {
+
+    /**
+     * Reads a run file under a new run id.
+     */
+    static JSONObject runFile(String path) throws Exception {
+        JSONObject run = JSON.parseObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8), Feature.OrderedField);
+        run.remove("runId");
+        return run;
+    }
+
+    /**
+     * The saved planned orders as "material date qty", sorted.
+     */
+    static List<String> orders(LocalMRPRunner runner) {
+        List<String> ret = new ArrayList<>();
+        for (DynamicObject o : saved("mrp_planorder", runner)) {
+            ret.add(o.get("material") + " " + new SimpleDateFormat("yyyy-MM-dd").format(o.get("supplydate")) + " " + o.get("qty"));
+        }
+        Collections.sort(ret);
+        return ret;
+    }
+
+    /**
+     * The saved details as "material requirement entry > supply (PLAN for a planned order) qty suggestion", sorted.
+     */
+    static List<String> details(LocalMRPRunner runner) {
+        List<String> ret = new ArrayList<>();
+        for (DynamicObject d : saved("mrp_detail", runner)) {
+            Object supply = "mrp_planorder".equals(d.get("supplybilltype")) ? "PLAN" : d.get("supplybillno");
+            ret.add(d.get("material") + " " + d.get("billentryid") + " > " + supply + " " + d.get("supplyqty") + " " + d.get("adjustsuggest"));
+        }
+        Collections.sort(ret);
+        return ret;
+    }
+
+    private static DynamicObject[] saved(String entityName, LocalMRPRunner runner) {
+        return BusinessDataServiceHelper.load(entityName, "*", new QFilter[] { new QFilter("mrprunid", "=", runner.getRunId()) });
+    }
+
+    @Test
+    public void requirementsTakeStockThenBecomePlannedOrdersAndDependentRequirements() throws Exception {
+        LocalMRPRunner runner = LocalMRPRunner.run(runFile("examples/run.json"));
+        assertEquals(Arrays.asList("1001 2026-01-20 10", "1001 2026-02-10 50", "2001 2026-02-10 95"), orders(runner));
+        assertEquals(Arrays.asList("1001 5001 > INV-1001 20 none", "1001 5001 > PLAN 10 none", "1001 5002 > PLAN 50 none",
+                "2001 5001 > INV-2001 20 none", "2001 5002 > INV-2001 5 none", "2001 5002 > PLAN 95 none",
+                "3001 null > PO-0001 40 cancel"), details(runner));
+    }
+
+    @Test
+    public void safetyStockPullsLaterRequirementsForward() throws Exception {
+        LocalMRPRunner runner = LocalMRPRunner.run(runFile("examples/safety-stock.json"));
+        assertEquals(Arrays.asList("1001 2026-01-05 10", "1001 2026-01-05 30", "1001 2026-01-05 40", "1001 2026-01-20 30",
+                "1001 2026-02-10 10"), orders(runner));
+    }
+
+    @Test
+    public void lockedSupplyAndExceptionRequirementAreNotMatched() throws Exception {
+        JSONObject run = runFile("examples/run.json");
+        JSONObject entities = run.getJSONObject("entities");
+        entities.getJSONArray("mrp_resource_dataconfig").getJSONObject(0).getJSONObject("fieldmapping").put("EXCEPTIONNUMBER", "exp");
+        entities.getJSONArray("mrp_resource_dataconfig").getJSONObject(1).getJSONObject("fieldmapping").put("__IS_OCCUPIED__", "locked");
+        entities.getJSONArray("im_inv_realbalance").getJSONObject(0).put("locked", true);
+        entities.getJSONArray("sm_salorder").getJSONObject(1).put("exp", "10");
+        LocalMRPRunner runner = LocalMRPRunner.run(run);
+        assertEquals(Arrays.asList("1001 2026-01-20 30", "2001 2026-01-20 35"), orders(runner));
+        assertEquals(Arrays.asList("1001 5001 > PLAN 30 none", "1001 5002 > null null null", "2001 5001 > INV-2001 25 none",
+                "2001 5001 > PLAN 35 none", "3001 null > PO-0001 40 cancel"), details(runner));
+    }
+}
