@@ -20,7 +20,7 @@ public class InventoryModel {
     private final Map<Long, Set<Long>> mtOrgs = new HashMap<>();
 
     public InventoryModel(JSONObject settings) {
-        this.invLevel = settings.containsKey("invLevel") ? new InvLevel() : null;
+        this.invLevel = settings.containsKey("invLevels") ? new InvLevel() : null;
         JSONObject orgs = settings.getJSONObject("invMaterialOrgs");
         if (orgs != null) {
             for (String materialId : orgs.keySet()) {

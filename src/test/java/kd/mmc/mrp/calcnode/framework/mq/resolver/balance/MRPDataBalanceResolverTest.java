@@ -91,4 +91,17 @@ public class MRPDataBalanceResolverTest {
         assertEquals(Arrays.asList("1001 5001 > PLAN 30 none", "1001 5002 > null null null", "2001 5001 > INV-2001 25 none",
                 "2001 5001 > PLAN 35 none", "3001 null > PO-0001 40 cancel"), details(runner));
     }
+
+    @Test
+    public void inventoryLevelAddsARequirementUpToTheMaximum() throws Exception {
+        JSONObject run = runFile("examples/run.json");
+        JSONObject settings = run.getJSONObject("settings");
+        settings.put("cfg", JSON.parseObject("{\"INV_LEVEL_CALC\": true}"));
+        settings.put("plan", JSON.parseObject("{\"isMaxMinInventory\": true}"));
+        settings.put("invMaterialOrgs", JSON.parseObject("{\"2001\": [100]}"));
+        settings.put("invLevels", JSON.parseObject("{\"2001\": {\"min\": 30, \"max\": 100}}"));
+        // 25 of the component in stock is below its minimum of 30: a requirement of 100 - 25 on the plan date.
+        assertEquals(Arrays.asList("1001 2026-01-20 10", "1001 2026-02-10 50", "2001 2026-01-05 75", "2001 2026-02-10 95"),
+                orders(LocalMRPRunner.run(run)));
+    }
 }
