@@ -1,8 +1,6 @@
 package kd.mmc.mrp.integrate;
 
 import java.math.BigDecimal;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -65,7 +63,10 @@ public class KDCloudCPSEnv implements IMRPEnvProvider {
 
     public static final String KEY_SETTINGS = "mrp-run-settings";
 
-    public static final String KEY_STATUS = "mrp-run-status";
+    /**
+     * Run cache key of the run's status; the runner sets it to "stopped" to stop the run.
+     */
+    private static final String KEY_STATUS = "mrp-run-status";
 
     private static final Log logger = LogFactory.getLog(KDCloudCPSEnv.class);
 
@@ -576,7 +577,7 @@ public class KDCloudCPSEnv implements IMRPEnvProvider {
 
     @Override
     public IMRPDataFetcher createDataFetcher() {
-        return new KDCloudDataFetcher(this);
+        return new KDCloudDataFetcher();
     }
 
     @Override
@@ -643,7 +644,7 @@ public class KDCloudCPSEnv implements IMRPEnvProvider {
                     JSONArray off = calendar.getJSONArray("offDays");
                     if (off != null) {
                         for (Object day : off) {
-                            days.add(LocalDate.parse(String.valueOf(day)).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+                            days.add(MRPUtil.toDate(String.valueOf(day)).getTime());
                         }
                     }
                     offDays.put(org, days);

@@ -12,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.framework.IMRPDataFetcher;
-import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.model.enums.DefaultField;
 import kd.mmc.mrp.model.wrapper.DynamicRowSet;
 import kd.mmc.mrp.utils.DataSourceUtil;
@@ -22,12 +21,6 @@ import kd.mmc.mrp.utils.DataSourceUtil;
  * the entity store and maps the source fields to the MRP columns.
  */
 public class KDCloudDataFetcher implements IMRPDataFetcher {
-
-    /**
-     * @param ctx the run the rows are fetched for; the entity store needs nothing of it
-     */
-    public KDCloudDataFetcher(IMRPEnvProvider ctx) {
-    }
 
     @Override
     public DynamicRowSet fetchDatas(String modelId, Set<String> keyCols, String filter, boolean flag) {

@@ -1,6 +1,5 @@
 package kd.mmc.mrp.utils;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -25,7 +24,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.id.ID;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
-import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.integrate.KDCloudCPSEnv;
 import kd.mmc.mrp.integrate.entity.CacheDatas;
 import kd.mmc.mrp.integrate.entity.PlanModel;
@@ -41,6 +39,10 @@ import kd.mmc.mrp.model.wrapper.SimplePlanOrder;
 import kd.mmc.mrp.vo.DynamicCycleVo;
 import kd.mmc.mrp.vo.MergeCycleVo;
 
+/**
+ * Helpers of the balance: value conversion, quantities and exception texts, dates, planned-order
+ * numbers, lot sizing and period merges.
+ */
 public class MRPUtil {
     /**
      * The value as the default's type (Long, Integer, BigDecimal, Double, Boolean or String); the
@@ -333,9 +335,7 @@ public class MRPUtil {
      */
     public static List<MergeCycleVo> getMergeCycleVos(IMRPEnvProvider ctx, long specialPeriod) {
         List<MergeCycleVo> cycles = new ArrayList<>();
-        String settings = MRPCacheManager.getInst().getData(ctx, KDCloudCPSEnv.KEY_SETTINGS);
-        JSONObject periods = settings == null ? null : JSON.parseObject(settings).getJSONObject("specialPeriods");
-        JSONArray list = periods == null ? null : periods.getJSONArray(String.valueOf(specialPeriod));
+        JSONArray list = ctx.getService(CacheDatas.class).getSpecialPeriods(specialPeriod);
         for (int i = 0; list != null && i < list.size(); i++) {
             JSONObject period = list.getJSONObject(i);
             cycles.add(new MergeCycleVo(toDate(period.getString("start")), toDate(period.getString("end")), toDate(period.getString("mergeDate"))));
@@ -475,7 +475,10 @@ public class MRPUtil {
         return convert(mapping.getRequire().getValue(RequireField.DATE.getName()), 0L);
     }
 
-    private static Date toDate(String yyyyMMdd) {
+    /**
+     * The date (yyyy-MM-dd) at local midnight.
+     */
+    public static Date toDate(String yyyyMMdd) {
         return Date.from(LocalDate.parse(yyyyMMdd).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 }

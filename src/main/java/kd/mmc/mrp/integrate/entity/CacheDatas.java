@@ -12,7 +12,7 @@ import kd.mmc.mrp.utils.MRPUtil;
 
 /**
  * Base data of a run that the balance looks up: feature type children, purchase orgs, unit
- * precisions, and entity rows.
+ * precisions, special merge periods, and entity rows.
  */
 public class CacheDatas {
 
@@ -60,5 +60,14 @@ public class CacheDatas {
     public Integer getUnitPrecision(Object unitId) {
         JSONObject precisions = settings.getJSONObject("unitPrecision");
         return precisions == null ? null : precisions.getInteger(String.valueOf(unitId));
+    }
+
+    /**
+     * The periods ({start, end, mergeDate} as yyyy-MM-dd) of the special period, or null when the
+     * settings give none.
+     */
+    public JSONArray getSpecialPeriods(long specialPeriod) {
+        JSONObject periods = settings.getJSONObject("specialPeriods");
+        return periods == null ? null : periods.getJSONArray(String.valueOf(specialPeriod));
     }
 }

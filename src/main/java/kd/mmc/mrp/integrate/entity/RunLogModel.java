@@ -1,10 +1,11 @@
 package kd.mmc.mrp.integrate.entity;
 
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Date;
 
 import com.alibaba.fastjson.JSONObject;
+
+import kd.mmc.mrp.utils.MRPUtil;
 
 /**
  * The run log of a run: its plan date.
@@ -15,8 +16,7 @@ public class RunLogModel {
 
     public RunLogModel(JSONObject settings) {
         String text = settings.getString("planDate");
-        LocalDate date = text == null ? LocalDate.now() : LocalDate.parse(text);
-        this.planDate = Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
+        this.planDate = MRPUtil.toDate(text == null ? LocalDate.now().toString() : text);
     }
 
     public Date getPlanDate() {

@@ -51,12 +51,12 @@ public class OrgBasedCalendarModel {
      * The nearest working day at or after (forward) or at or before the date, at midnight.
      */
     public Calendar getDate(Date date, boolean forward) {
-        return GregorianCalendar.from(nearest(toDay(date.getTime()), forward).atStartOfDay(zone));
+        return getDate(date, forward, 0);
     }
 
     /**
-     * The nearest working day as {@link #getDate(Date, boolean)}, then moved by offsetDays working
-     * days: later when positive, earlier when negative.
+     * The nearest working day at or after (forward) or at or before the date, then moved by
+     * offsetDays working days (later when positive, earlier when negative), at midnight.
      */
     public Calendar getDate(Date date, boolean forward, int offsetDays) {
         LocalDate day = nearest(toDay(date.getTime()), forward);

@@ -1,7 +1,8 @@
 package kd.mmc.mrp.model.enums;
 
 /**
- * Keys of the parameters that an MRP event carries, both the request and the reply values.
+ * Keys of the parameters that an MRP event carries, both the request and the reply values, and of
+ * the values a worker thread keeps in its cache (the range of the balance's new mappings).
  */
 public enum MultiThreadCacheKey {
     KEY_CUSTOM_CLASS_NAME, KEY_DETAILS, KEY_IS_SELECT_MATERIAL_PLAN, KEY_LLC, KEY_MAPPING_END_IDX,

@@ -1,18 +1,14 @@
 package kd.mmc.mrp.model.table;
 
-import java.math.BigDecimal;
-
 import kd.mmc.mrp.model.enums.strategy.BillAdjustStrategy;
 
 /**
- * The adjust suggestion for one matched supply: the suggested date (epoch millis), the suggested
- * quantity and the kind of adjustment.
+ * The adjust suggestion for one matched supply: the kind of adjustment and the suggested date
+ * (epoch millis).
  */
 public class AdjustSuggestTable {
 
     private Long suggestDate;
-
-    private BigDecimal suggestQty;
 
     private BillAdjustStrategy strategy = BillAdjustStrategy.NONE;
 
@@ -22,14 +18,6 @@ public class AdjustSuggestTable {
 
     public void setSuggestDate(Long suggestDate) {
         this.suggestDate = suggestDate;
-    }
-
-    public BigDecimal getSuggestQty() {
-        return suggestQty;
-    }
-
-    public void setSuggestQty(BigDecimal suggestQty) {
-        this.suggestQty = suggestQty;
     }
 
     public BillAdjustStrategy getStrategy() {

@@ -49,18 +49,8 @@ public class DataBalanceTable {
             }
 
             @Override
-            public RSMapping set(int index, RSMapping mapping) {
-                return mappings.set(firstUnVisited() + index, mapping);
-            }
-
-            @Override
             public void add(int index, RSMapping mapping) {
                 mappings.add(firstUnVisited() + index, mapping);
-            }
-
-            @Override
-            public RSMapping remove(int index) {
-                return mappings.remove(firstUnVisited() + index);
             }
         };
     }
@@ -84,9 +74,9 @@ public class DataBalanceTable {
 
     public void addMapping(RequireRowData require, List<RowData> supplys, MatchType matchType) {
         RSMapping mapping = new RSMapping();
-        mapping.setRequire(require);
-        mapping.setSupplys(new ArrayList<>(supplys));
-        mapping.setMt(matchType);
+        mapping.require = require;
+        mapping.supplys = new ArrayList<>(supplys);
+        mapping.mt = matchType;
         mappings.add(mapping);
     }
 
@@ -104,7 +94,9 @@ public class DataBalanceTable {
 
     /**
      * A requirement and the supplies it occupies, with the net quantity and the planned orders made
-     * for it. New mappings make planned orders, dependent requirements and detail rows.
+     * for it. New mappings make planned orders, dependent requirements and detail rows. The balance
+     * marks no mapping as copied or as exception data and books no virtual quantity; the BOM row
+     * and the children given to a mapping are not read back, so they are not kept.
      */
     public static class RSMapping {
 
@@ -118,17 +110,9 @@ public class DataBalanceTable {
 
         private BigDecimal beforeMergedQty;
 
-        private BigDecimal virtualQty = BigDecimal.ZERO;
-
         private List<SimplePlanOrder> poList = new ArrayList<>();
 
         private List<RSMapping> childMappings;
-
-        private List<RequireRowData> children = new ArrayList<>();
-
-        private RowData bom;
-
-        private boolean copied;
 
         private boolean calDetail = true;
 
@@ -137,8 +121,6 @@ public class DataBalanceTable {
         private boolean genPlanOrder = true;
 
         private boolean createDepentRequire = true;
-
-        private boolean exceptionData;
 
         /**
          * A copy with its own (detached) requirement row and shallow copies of the lists.
@@ -151,17 +133,12 @@ public class DataBalanceTable {
             clone.mt = mt;
             clone.rQty = rQty;
             clone.beforeMergedQty = beforeMergedQty;
-            clone.virtualQty = virtualQty;
             clone.poList = copy(poList);
             clone.childMappings = copy(childMappings);
-            clone.children = copy(children);
-            clone.bom = bom;
-            clone.copied = copied;
             clone.calDetail = calDetail;
             clone.clearRequire = clearRequire;
             clone.genPlanOrder = genPlanOrder;
             clone.createDepentRequire = createDepentRequire;
-            clone.exceptionData = exceptionData;
             return clone;
         }
 
@@ -171,10 +148,6 @@ public class DataBalanceTable {
 
         public RequireRowData getRequire() {
             return require;
-        }
-
-        public void setRequire(RequireRowData require) {
-            this.require = require;
         }
 
         public List<RowData> getSupplys() {
@@ -210,19 +183,11 @@ public class DataBalanceTable {
         }
 
         public BigDecimal getVirtualQty() {
-            return virtualQty;
-        }
-
-        public void setVirtualQty(BigDecimal virtualQty) {
-            this.virtualQty = virtualQty;
+            return BigDecimal.ZERO;
         }
 
         public List<SimplePlanOrder> getPoList() {
             return poList;
-        }
-
-        public void setPoList(List<SimplePlanOrder> poList) {
-            this.poList = poList;
         }
 
         public List<RSMapping> getChildMappings() {
@@ -233,28 +198,14 @@ public class DataBalanceTable {
             this.childMappings = childMappings;
         }
 
-        public List<RequireRowData> getChildren() {
-            return children;
-        }
-
         public void setChildren(List<RequireRowData> children) {
-            this.children = children;
-        }
-
-        public RowData getBom() {
-            return bom;
         }
 
         public void setBom(RowData bom) {
-            this.bom = bom;
         }
 
         public boolean isCopied() {
-            return copied;
-        }
-
-        public void setCopied(boolean copied) {
-            this.copied = copied;
+            return false;
         }
 
         public boolean isCalDetail() {
@@ -290,11 +241,7 @@ public class DataBalanceTable {
         }
 
         public boolean isExceptionData() {
-            return exceptionData;
-        }
-
-        public void setExceptionData(boolean exceptionData) {
-            this.exceptionData = exceptionData;
+            return false;
         }
     }
 

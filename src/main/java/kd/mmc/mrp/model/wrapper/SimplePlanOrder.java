@@ -3,9 +3,9 @@ package kd.mmc.mrp.model.wrapper;
 import java.math.BigDecimal;
 
 /**
- * A planned order made by the balance: id and number, quantity and supply date (epoch millis), the
- * exception text and numbers, the adjust suggestion (BillAdjustStrategy value and date) and the
- * ids it carries (auxiliary property, production org, track number, project, supplier, plan scope).
+ * A planned order made by the balance: id and number, quantity, supply date (epoch millis),
+ * production org and supplier. The balance records no exception, adjust suggestion, auxiliary
+ * property, track number, project or plan scope on a planned order, so those are always null.
  */
 public class SimplePlanOrder {
 
@@ -17,25 +17,9 @@ public class SimplePlanOrder {
 
     private Long supplyDate;
 
-    private String exceptionMsg;
-
-    private String exceptionNumber;
-
-    private Object auxProperty;
-
     private Object productOrgUnit;
 
-    private Integer adjustFlag;
-
-    private Long adjustDate;
-
-    private Object trackNumber;
-
-    private Object project;
-
     private Object supplier;
-
-    private Object planScope;
 
     public String getId() {
         return id;
@@ -70,27 +54,15 @@ public class SimplePlanOrder {
     }
 
     public String getExceptionMsg() {
-        return exceptionMsg;
-    }
-
-    public void setExceptionMsg(String exceptionMsg) {
-        this.exceptionMsg = exceptionMsg;
+        return null;
     }
 
     public String getExceptionNumber() {
-        return exceptionNumber;
-    }
-
-    public void setExceptionNumber(String exceptionNumber) {
-        this.exceptionNumber = exceptionNumber;
+        return null;
     }
 
     public Object getAuxProperty() {
-        return auxProperty;
-    }
-
-    public void setAuxProperty(Object auxProperty) {
-        this.auxProperty = auxProperty;
+        return null;
     }
 
     public Object getProductOrgUnit() {
@@ -102,35 +74,19 @@ public class SimplePlanOrder {
     }
 
     public Integer getAdjustFlag() {
-        return adjustFlag;
-    }
-
-    public void setAdjustFlag(Integer adjustFlag) {
-        this.adjustFlag = adjustFlag;
+        return null;
     }
 
     public Long getAdjustDate() {
-        return adjustDate;
-    }
-
-    public void setAdjustDate(Long adjustDate) {
-        this.adjustDate = adjustDate;
+        return null;
     }
 
     public Object getTrackNumber() {
-        return trackNumber;
-    }
-
-    public void setTrackNumber(Object trackNumber) {
-        this.trackNumber = trackNumber;
+        return null;
     }
 
     public Object getProject() {
-        return project;
-    }
-
-    public void setProject(Object project) {
-        this.project = project;
+        return null;
     }
 
     public Object getSupplier() {
@@ -142,10 +98,6 @@ public class SimplePlanOrder {
     }
 
     public Object getPlanScope() {
-        return planScope;
-    }
-
-    public void setPlanScope(Object planScope) {
-        this.planScope = planScope;
+        return null;
     }
 }

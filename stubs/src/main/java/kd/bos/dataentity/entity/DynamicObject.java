@@ -2,6 +2,7 @@
 // values, kept in the in-memory entity store of BusinessDataServiceHelper.
 package kd.bos.dataentity.entity;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -12,10 +13,6 @@ public class DynamicObject {
 
     private final String entityName;
     private final Map<String, Object> values;
-
-    public DynamicObject(String entityName) {
-        this(entityName, new LinkedHashMap<>());
-    }
 
     public DynamicObject(String entityName, Map<String, Object> values) {
         this.entityName = entityName;
@@ -56,9 +53,7 @@ public class DynamicObject {
         if (value instanceof Map) {
             return new DynamicObject(name, (Map<String, Object>) value);
         }
-        DynamicObject ref = new DynamicObject(name);
-        ref.set("id", value);
-        return ref;
+        return new DynamicObject(name, Collections.singletonMap("id", value));
     }
 
     public Object getPkValue() {

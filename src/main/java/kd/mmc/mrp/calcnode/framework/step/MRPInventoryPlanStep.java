@@ -1,6 +1,5 @@
 package kd.mmc.mrp.calcnode.framework.step;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
@@ -13,9 +12,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
-import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.step.IMRPResult;
-import kd.mmc.mrp.integrate.KDCloudCPSEnv;
 import kd.mmc.mrp.integrate.entity.InventoryModel;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
@@ -42,12 +39,12 @@ public class MRPInventoryPlanStep extends AbstractMRPSubStep {
 
     @Override
     protected IMRPResult executeImpl() {
-        String settings = MRPCacheManager.getInst().getData(ctx, KDCloudCPSEnv.KEY_SETTINGS);
-        JSONObject levels = settings == null ? null : JSON.parseObject(settings).getJSONObject("invLevels");
+        InventoryModel inventoryModel = ctx.getService(InventoryModel.class);
+        JSONObject levels = inventoryModel.getLevels();
         if (levels == null) {
             return null;
         }
-        Map<Long, Set<Long>> mtOrgs = ctx.getService(InventoryModel.class).getMtOrgsFromCache();
+        Map<Long, Set<Long>> mtOrgs = inventoryModel.getMtOrgsFromCache();
         Set<Long> requireOrgs = MRPUtil.setStringParseLong(ctx.getRequirorgs());
         Set<Long> materials = new LinkedHashSet<>();
         Map<String, BigDecimal> stocks = new HashMap<>();

@@ -20,8 +20,9 @@ import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.utils.MRPUtil;
 
 /**
- * Applies the plan's merge rule to the requirement rows: rows with equal values in the rule's group
- * columns become one row holding their summed quantity, which is then split into batches.
+ * Applies the plan's merge rule to the requirement rows: of the rows with equal material and values
+ * in the rule's group columns, the earliest takes their summed quantity, which is then split into
+ * batches; the others stay as rows merged into it, at 0.
  */
 public class MRPMergeRule extends AbstractMRPSubStep {
 
@@ -43,7 +44,8 @@ public class MRPMergeRule extends AbstractMRPSubStep {
 
     /**
      * Merges once per balance, before any row is locked: a later pass would lose the locks when the
-     * table is refilled. Rows that MRPReqOrgMergeRule skips pass through unchanged.
+     * table is refilled. Rows without material or production org, with an exception, or of stock
+     * pass through unchanged.
      */
     protected void requireDataMerge() {
         PlanModel planModel = ctx.getService(PlanModel.class);

@@ -25,8 +25,6 @@ public abstract class AbstractDataTable<R extends RowData> {
 
     protected final GridData srcDatas = new GridData(colIdx);
 
-    private int llc;
-
     protected AbstractDataTable(Enum<?>[] fields, Set<String> cols) {
         for (Enum<?> field : fields) {
             colIdx.put(field.name(), colIdx.size());
@@ -53,14 +51,10 @@ public abstract class AbstractDataTable<R extends RowData> {
     }
 
     /**
-     * The low-level code being balanced.
+     * Takes the low-level code being balanced; nothing reads it back from the table, so it is not
+     * kept.
      */
-    public int getLLC() {
-        return llc;
-    }
-
     public void setLLC(int llc) {
-        this.llc = llc;
     }
 
     public Map<String, Integer> getColIdx() {
@@ -76,7 +70,7 @@ public abstract class AbstractDataTable<R extends RowData> {
     }
 
     public void updateValue(String field, int rowIdx, Object value) {
-        new RowData(srcDatas, rowIdx, colIdx, srcDatas.getDatas().get(rowIdx)).update(field, value);
+        fetchRow(rowIdx).update(field, value);
     }
 
     /**

@@ -78,11 +78,11 @@ public class DataBalanceUtil {
         Long date = MRPUtil.convert(require.getValue(RequireField.DATE.getName()), 0L);
         BigDecimal need = MRPUtil.convert(require.getValue(RequireField.QTY.getName()), BigDecimal.ZERO);
         for (RowData supply : supplyTbl.fetchRow(require.getOccupys())) {
-            need = need.subtract(MRPUtil.convert(supply.getValue(SupplyField.QTY.getName()), BigDecimal.ZERO));
+            need = need.subtract(qtyOf(supply));
         }
         for (int i = 0; i < supplys.size() && need.signum() > 0; i++) {
             RowData supply = supplyTbl.fetchRow(supplys.get(i));
-            BigDecimal qty = MRPUtil.convert(supply.getValue(SupplyField.QTY.getName()), BigDecimal.ZERO);
+            BigDecimal qty = qtyOf(supply);
             boolean isLater = MRPUtil.convert(supply.getValue(SupplyField.DATE.getName()), 0L) > date
                     && !MRPUtil.convert(supply.getValue(SupplyField.ISSTORAGEDATA.getName()), Boolean.FALSE);
             if (qty.signum() <= 0 || isLater && samePeriod) {
@@ -107,8 +107,12 @@ public class DataBalanceUtil {
     private static int split(SupplymentDataTable supplyTbl, RowData supply, BigDecimal used) {
         Object[] part = Arrays.copyOf(supply.getValues(), supplyTbl.getColIdx().size());
         part[supplyTbl.getColIdx().get(SupplyField.QTY.getName())] = used;
-        supply.update(SupplyField.QTY.getName(), MRPUtil.convert(supply.getValue(SupplyField.QTY.getName()), BigDecimal.ZERO).subtract(used));
+        supply.update(SupplyField.QTY.getName(), qtyOf(supply).subtract(used));
         return supplyTbl.getSrcDatas().add(part);
+    }
+
+    private static BigDecimal qtyOf(RowData supply) {
+        return MRPUtil.convert(supply.getValue(SupplyField.QTY.getName()), BigDecimal.ZERO);
     }
 
     private static AdjustSuggestTable advance(Long date) {
@@ -155,7 +159,7 @@ public class DataBalanceUtil {
      * row, records the suggestion on it and returns its row for the requirement to occupy.
      */
     public static int surplusDataBalance(IMRPEnvProvider ctx, RowData supply, AdjustSuggestTable suggestTable, SupplymentDataTable supplyTbl, BigDecimal unUsedQty) {
-        int row = split(supplyTbl, supply, MRPUtil.convert(supply.getValue(SupplyField.QTY.getName()), BigDecimal.ZERO).subtract(unUsedQty));
+        int row = split(supplyTbl, supply, qtyOf(supply).subtract(unUsedQty));
         lessOrEqualsDataBalance(ctx, supplyTbl.fetchRow(row), suggestTable);
         return row;
     }

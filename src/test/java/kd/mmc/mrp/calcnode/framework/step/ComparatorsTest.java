@@ -1,7 +1,7 @@
 package kd.mmc.mrp.calcnode.framework.step;
 
+import static kd.mmc.mrp.calcnode.framework.mq.MRPTestRun.add;
 import static kd.mmc.mrp.calcnode.framework.step.MRPStepsTest.DAY;
-import static kd.mmc.mrp.calcnode.framework.step.MRPStepsTest.row;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import kd.mmc.mrp.calcnode.framework.mq.MRPTestRun;
 import kd.mmc.mrp.calcnode.framework.mq.resolver.cps.MaterialAttrCmp;
 import kd.mmc.mrp.calcnode.framework.mq.resolver.cps.MaterialAttrCmp2;
 import kd.mmc.mrp.calcnode.framework.step.comparator.RequirePriorityComparator;
@@ -34,12 +35,12 @@ public class ComparatorsTest {
 
     @Test
     public void comparatorsOrderRowsAsDocumented() {
-        KDCloudCPSEnv ctx = MRPStepsTest.ctx("{}");
+        KDCloudCPSEnv ctx = new MRPTestRun("{}").ctx();
         RequirementDataTable r = ctx.requireDatas();
-        row(r, "__PRIORITY_LEVEL__", 3, "MATERIALATTR", 10030);
-        row(r, "MATERIALATTR", 10040);
-        row(r, "__PRIORITY_LEVEL__", 7);
-        row(r, "__PRIORITY_LEVEL__", 1, "MATERIALATTR", 10040);
+        add(r, "__PRIORITY_LEVEL__", 3, "MATERIALATTR", 10030);
+        add(r, "MATERIALATTR", 10040);
+        add(r, "__PRIORITY_LEVEL__", 7);
+        add(r, "__PRIORITY_LEVEL__", 1, "MATERIALATTR", 10040);
         // requirements: higher priority first, none last; then purchased parts first, stable
         List<Integer> all = Arrays.asList(0, 1, 2, 3);
         List<RequireRowData> rows = r.fetchRow(all);
@@ -52,11 +53,11 @@ public class ComparatorsTest {
         assertEquals(Arrays.asList(1, 3, 0, 2), byAttr);
 
         SupplymentDataTable s = ctx.supplyDatas();
-        row(s, "__PRIORITY_LEVEL__", 1, "DATE", 2 * DAY, "QTY", new BigDecimal(5));
-        row(s, "__PRIORITY_LEVEL__", 1, "DATE", DAY, "QTY", new BigDecimal(9));
-        row(s, "DATE", 0L, "QTY", new BigDecimal(1));
-        row(s, "__PRIORITY_LEVEL__", 1, "DATE", DAY, "QTY", new BigDecimal(4));
-        row(s, "__PRIORITY_LEVEL__", 5, "DATE", 3 * DAY);
+        add(s, "__PRIORITY_LEVEL__", 1, "DATE", 2 * DAY, "QTY", new BigDecimal(5));
+        add(s, "__PRIORITY_LEVEL__", 1, "DATE", DAY, "QTY", new BigDecimal(9));
+        add(s, "DATE", 0L, "QTY", new BigDecimal(1));
+        add(s, "__PRIORITY_LEVEL__", 1, "DATE", DAY, "QTY", new BigDecimal(4));
+        add(s, "__PRIORITY_LEVEL__", 5, "DATE", 3 * DAY);
         // supplies: higher priority first, none last; then earlier date; then (by index) smaller qty
         List<Integer> supplys = new ArrayList<>(Arrays.asList(0, 1, 2, 3, 4));
         supplys.sort(new SupplySortComparator(ctx));

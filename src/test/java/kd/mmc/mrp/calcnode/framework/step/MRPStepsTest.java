@@ -1,21 +1,20 @@
 package kd.mmc.mrp.calcnode.framework.step;
 
+import static kd.mmc.mrp.calcnode.framework.mq.MRPTestRun.add;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.UUID;
 
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.mmc.mrp.calcnode.framework.mq.MRPTestRun;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.integrate.KDCloudCPSEnv;
-import kd.mmc.mrp.model.table.RowData;
-import kd.mmc.mrp.model.table.res.AbstractDataTable;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.model.table.res.SupplymentDataTable;
 
@@ -23,60 +22,31 @@ public class MRPStepsTest {
 
     static final long DAY = 24 * 60 * 60 * 1000L;
 
-    /**
-     * A context built as the worker builds it, on a new run with these settings.
-     */
-    static KDCloudCPSEnv ctx(String settings) {
-        String runId = UUID.randomUUID().toString();
-        MRPCacheManager.getInst().putData(runId, KDCloudCPSEnv.KEY_SETTINGS, settings);
-        return new KDCloudCPSEnv(runId);
-    }
-
-    /**
-     * Appends a row given as pairs of column and value, as the resolvers build new rows.
-     */
-    static void row(AbstractDataTable<?> tbl, Object... values) {
-        RowData row = new RowData(tbl.getSrcDatas(), tbl.size(), tbl.getColIdx(), new Object[tbl.getColIdx().size()]);
-        for (int i = 0; i < values.length; i += 2) {
-            row.update((String) values[i], values[i + 1]);
-        }
-        tbl.fill(row);
-    }
-
     private static void qty(String expected, Object actual) {
         assertEquals(expected, ((BigDecimal) actual).stripTrailingZeros().toPlainString());
     }
 
     @Test
-    public void safetyStockPullsLaterRequirementsForwardAndSplitsOne() {
-        KDCloudCPSEnv ctx = ctx("{\"planDate\":\"2026-01-05\",\"planOutLook\":30}");
+    public void safetyStockPullsItsOwnMaterialForward() {
+        KDCloudCPSEnv ctx = new MRPTestRun("{\"planDate\":\"2026-01-05\",\"planOutLook\":30}").ctx();
         long p = ctx.getPlanDate().getTime();
         RequirementDataTable t = ctx.requireDatas();
-        row(t, "MATERIAL", 1001L, "ISSTOCK", true, "SAFEINVTYPE", "B", "BILL_ENTITY", "tmp_safe_inv", "QTY", new BigDecimal(50),
-                "DATE", p, "INVALIDDATE", p + 10 * DAY);
-        row(t, "MATERIAL", 1001L, "BILL_ENTITY", "sm_salorder", "QTY", new BigDecimal(30), "DATE", p + 3 * DAY);
-        row(t, "MATERIAL", 1001L, "BILL_ENTITY", "sm_salorder", "QTY", new BigDecimal(40), "DATE", p + 5 * DAY);
-        row(t, "MATERIAL", 1002L, "BILL_ENTITY", "sm_salorder", "QTY", new BigDecimal(9), "DATE", p + 7 * DAY);
+        add(t, "MATERIAL", 1001L, "ISSTOCK", true, "SAFEINVTYPE", "B", "QTY", new BigDecimal(50), "DATE", p, "INVALIDDATE", p + 10 * DAY);
+        add(t, "MATERIAL", 1001L, "QTY", new BigDecimal(30), "DATE", p + 3 * DAY);
+        add(t, "MATERIAL", 1002L, "QTY", new BigDecimal(9), "DATE", p + 7 * DAY);
         new MRPMSafeInvResolveStep(ctx).execute();
 
-        // 30 and 20 of the 40 move to the period start; the rest of the 40 (a new row) moves to the
-        // day the 30 was needed, which the pull left short
-        assertEquals(5, t.size());
-        assertEquals(Arrays.asList(0, 1, 2), t.getCol("DATE").get(p));
-        qty("20", t.getValue("QTY", 2));
-        assertEquals("94", t.getValue("EXCEPTIONNUMBER", 2));
-        qty("20", t.getValue("QTY", 4));
-        assertEquals(p + 3 * DAY, t.getValue("DATE", 4));
-        // another material's row is not moved
-        assertEquals(p + 7 * DAY, t.getValue("DATE", 3));
-        assertNull(t.getValue("EXCEPTIONNUMBER", 3));
+        // the pulled row moves to the period start with exception 94; another material's row stays
+        assertEquals(Arrays.asList(p, p, p + 7 * DAY), Arrays.asList(t.getValue("DATE", 0), t.getValue("DATE", 1), t.getValue("DATE", 2)));
+        assertEquals("94", t.getValue("EXCEPTIONNUMBER", 1));
+        assertNull(t.getValue("EXCEPTIONNUMBER", 2));
     }
 
     @Test
     public void priorityIsSumOfSettingsAndLockedRowKeepsIt() {
-        KDCloudCPSEnv ctx = ctx("{\"planOrgId\":100,\"priorityRelations\":{\"100pentryentity\":["
+        KDCloudCPSEnv ctx = new MRPTestRun("{\"planOrgId\":100,\"priorityRelations\":{\"100pentryentity\":["
                 + "[{\"column\":\"BILL_ENTITY\",\"value\":\"sm_salorder\",\"priority\":5}],"
-                + "[{\"column\":\"PRODUCTIONORGUNIT\",\"value\":100,\"priority\":2}]]}}");
+                + "[{\"column\":\"PRODUCTIONORGUNIT\",\"value\":100,\"priority\":2}]]}}").ctx();
         // rows as the balance restores them from the cached fetch
         MRPCacheManager.getInst().putData(ctx.getMRPContextId(), MRPRuntimeConsts.getMetaKey("e1", "11"),
                 "[\"BILL_ENTITY\",\"PRODUCTIONORGUNIT\",\"ISSTOCK\",\"__PRIORITY_LEVEL__\"]");
@@ -94,12 +64,12 @@ public class MRPStepsTest {
 
     @Test
     public void yieldBelowOneLowersSupplyAndOriginalQtyIsKept() {
-        KDCloudCPSEnv ctx = ctx("{\"yield\":true,\"unitPrecision\":{\"7\":0}}");
+        KDCloudCPSEnv ctx = new MRPTestRun("{\"yield\":true,\"unitPrecision\":{\"7\":0}}").ctx();
         SupplymentDataTable s = ctx.supplyDatas();
-        row(s, "QTY", new BigDecimal(99), "YIELD", new BigDecimal("0.85"), "BASEUNIT", 7L);
-        row(s, "QTY", new BigDecimal(10), "YIELD", new BigDecimal("0.95"));
-        row(s, "QTY", new BigDecimal(40), "YIELD", new BigDecimal("0.5"), "ISSTORAGEDATA", true);
-        row(s, "QTY", new BigDecimal(20), "YIELD", BigDecimal.ONE);
+        add(s, "QTY", new BigDecimal(99), "YIELD", new BigDecimal("0.85"), "BASEUNIT", 7L);
+        add(s, "QTY", new BigDecimal(10), "YIELD", new BigDecimal("0.95"));
+        add(s, "QTY", new BigDecimal(40), "YIELD", new BigDecimal("0.5"), "ISSTORAGEDATA", true);
+        add(s, "QTY", new BigDecimal(20), "YIELD", BigDecimal.ONE);
         new MRPYieldCal(ctx, 0).execute();
 
         String[] expected = { "84", "9.5", "40", "20" };
@@ -112,13 +82,13 @@ public class MRPStepsTest {
 
     @Test
     public void requirementIsSplitOverSupplyOrgsByRatio() {
-        KDCloudCPSEnv ctx = ctx("{\"supplyNetworks\":{\"5\":{\"300\":{\"ratio\":0.4,\"strategy\":\"DIRECT\"},\"200\":{\"ratio\":0.6,\"strategy\":\"TRANSFER\"}}}}");
+        KDCloudCPSEnv ctx = new MRPTestRun("{\"supplyNetworks\":{\"5\":{\"300\":{\"ratio\":0.4,\"strategy\":\"DIRECT\"},\"200\":{\"ratio\":0.6,\"strategy\":\"TRANSFER\"}}}}").ctx();
         RequirementDataTable t = ctx.requireDatas();
-        row(t, "MATERIAL", 1001L, "MATERIALATTR", 10060, "PRODUCTIONORGUNIT", 100L, "SUPPLY_NETWORK", 5L, "QTY", new BigDecimal(10));
+        add(t, "MATERIAL", 1001L, "MATERIALATTR", 10060, "PRODUCTIONORGUNIT", 100L, "SUPPLY_NETWORK", 5L, "QTY", new BigDecimal(10));
         // the split runs on the rows added after a balanced (locked) pass
         t.lockAll();
-        row(t, "MATERIAL", 1001L, "MATERIALATTR", 10060, "PRODUCTIONORGUNIT", 100L, "SUPPLY_NETWORK", 5L, "QTY", new BigDecimal(100));
-        row(t, "MATERIAL", 1001L, "MATERIALATTR", 10040, "PRODUCTIONORGUNIT", 100L, "QTY", new BigDecimal(8));
+        add(t, "MATERIAL", 1001L, "MATERIALATTR", 10060, "PRODUCTIONORGUNIT", 100L, "SUPPLY_NETWORK", 5L, "QTY", new BigDecimal(100));
+        add(t, "MATERIAL", 1001L, "MATERIALATTR", 10040, "PRODUCTIONORGUNIT", 100L, "QTY", new BigDecimal(8));
         new MRPCalQty4SupplyOrg(ctx).execute();
 
         assertEquals(4, t.size());

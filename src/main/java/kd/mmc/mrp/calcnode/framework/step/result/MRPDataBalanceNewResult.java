@@ -6,18 +6,12 @@ import java.util.List;
 import kd.mmc.mrp.model.table.RequireRowData;
 
 /**
- * Result of the newer balance step: the collaborates and the safety-stock periods it found.
+ * Result of the newer balance step: the collaborates. The safety-stock periods the step also hands
+ * over are not kept, as nothing reads them.
  */
 public class MRPDataBalanceNewResult extends MRPDataBalanceResult {
 
-    private final HashMap<String, SafeInvStatistics> safeInvs;
-
     public MRPDataBalanceNewResult(List<RequireRowData> collaborates, HashMap<String, SafeInvStatistics> safeInvs) {
         super(collaborates);
-        this.safeInvs = safeInvs;
-    }
-
-    public HashMap<String, SafeInvStatistics> getSafeInvs() {
-        return safeInvs;
     }
 }

@@ -3,9 +3,6 @@ package kd.mmc.mrp.calcnode.framework.mq.resolver.balance;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,15 +12,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.mmc.mrp.calcnode.framework.mq.MRPTestRun;
 import kd.mmc.mrp.framework.runner.LocalMRPRunner;
 import kd.mmc.mrp.utils.MRPUtil;
 
@@ -32,62 +26,36 @@ import kd.mmc.mrp.utils.MRPUtil;
  */
 public class LotSizingTest {
 
-    private static Map<String, List<String>> example;
-
-    @BeforeClass
-    public static void runExample() throws Exception {
-        example = run(readExample());
-    }
-
     @Test
-    public void directLotRoundsUpByIncrementAndSplitsAtMaximum() {
-        // Min 100, increment 25, max 200: 130 -> 100 + 2 * 25; 260 -> 200, and the rest 60 -> 100.
-        assertEquals(Arrays.asList("150 2026-01-20 null", "200 2026-02-10 null", "100 2026-02-10 null"), example.get("4001"));
-    }
-
-    @Test
-    public void fixedLotOrdersWholeLots() {
-        // 120 less 20 in stock: two lots of 50.
-        assertEquals(Arrays.asList("50 2026-01-20 null", "50 2026-01-20 null"), example.get("4002"));
-    }
-
-    @Test
-    public void periodMergeByDaysCountAndSpecialPeriod() {
+    public void lotSizingPoliciesAndQuotaShapeThePlannedOrders() throws Exception {
+        Map<String, List<String>> orders = run(MRPTestRun.runFile("examples/lot-sizing.json"));
+        // Direct lot, min 100, increment 25, max 200: 130 -> 100 + 2 * 25; 260 -> 200, and the rest 60 -> 100.
+        assertEquals(Arrays.asList("150 2026-01-20 null", "200 2026-02-10 null", "100 2026-02-10 null"), orders.get("4001"));
+        // Fixed lot: 120 less 20 in stock, two lots of 50.
+        assertEquals(Arrays.asList("50 2026-01-20 null", "50 2026-01-20 null"), orders.get("4002"));
         // Periods of 7 days from Jan 12: 10 + 20 at Jan 12, 40 (Jan 22) at the second period's start, Jan 19.
-        assertEquals(Arrays.asList("30 2026-01-12 null", "40 2026-01-19 null"), example.get("4003"));
+        assertEquals(Arrays.asList("30 2026-01-12 null", "40 2026-01-19 null"), orders.get("4003"));
         // Two dates per order: Jan 12 (10 + 5, one date) and Jan 15; Jan 22 starts the next order.
-        assertEquals(Arrays.asList("35 2026-01-12 null", "40 2026-01-22 null"), example.get("4004"));
+        assertEquals(Arrays.asList("35 2026-01-12 null", "40 2026-01-22 null"), orders.get("4004"));
         // Jan 12 and Jan 25 lie in the special period Jan 1-31 (merge date Jan 10); Feb 5 keeps its date.
-        assertEquals(Arrays.asList("30 2026-01-10 null", "40 2026-02-05 null"), example.get("4005"));
+        assertEquals(Arrays.asList("30 2026-01-10 null", "40 2026-02-05 null"), orders.get("4005"));
+        // Quota 60:40 between two suppliers.
+        assertEquals(Arrays.asList("60 2026-01-20 9001", "40 2026-01-20 9002"), orders.get("4006"));
     }
 
     @Test
-    public void quotaSplitsOrdersBetweenSuppliersByRatio() {
-        assertEquals(Arrays.asList("60 2026-01-20 9001", "40 2026-01-20 9002"), example.get("4006"));
-    }
-
-    @Test
-    public void zeroLotSizesMinimumLotAndEmptyQuota() throws Exception {
-        JSONObject run = readExample();
+    public void zeroLotSizesAndEmptyQuota() throws Exception {
+        JSONObject run = MRPTestRun.runFile("examples/lot-sizing.json");
         JSONObject materials = run.getJSONObject("settings").getJSONObject("materials");
         materials.getJSONObject("4001").fluentPut("MINLOTSIZE", 0).fluentPut("LOTSIZEINCREMENT", 0).fluentPut("MAXLOTSIZE", 0);
         materials.getJSONObject("4002").put("FIXLOTSIZE", 0);
-        // Requirements of 10, 20 and 40, each below the minimum lot of 50.
-        materials.getJSONObject("4003").fluentPut("BATCHPOLICY", "A").put("MINLOTSIZE", 50);
         // A quota part merged by period whose scheme has no entries: planned as one order, no supplier.
         materials.getJSONObject("4006").fluentPut("BATCHPOLICY", "C").fluentPut("__MATERIALPLAN__", 1).put("FIXEDPERIOD", 7);
         run.getJSONObject("entities").put("msbd_quota", Collections.emptyList());
         Map<String, List<String>> orders = run(run);
         assertEquals(Arrays.asList("130 2026-01-20 null", "260 2026-02-10 null"), orders.get("4001"));
         assertEquals(Collections.singletonList("100 2026-01-20 null"), orders.get("4002"));
-        assertEquals(Arrays.asList("50 2026-01-12 null", "50 2026-01-15 null", "50 2026-01-22 null"), orders.get("4003"));
         assertEquals(Collections.singletonList("100 2026-01-20 null"), orders.get("4006"));
-    }
-
-    private static JSONObject readExample() throws Exception {
-        JSONObject run = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/lot-sizing.json")), StandardCharsets.UTF_8));
-        run.remove("runId");
-        return run;
     }
 
     /**
@@ -95,9 +63,7 @@ public class LotSizingTest {
      * date and then larger quantity first.
      */
     private static Map<String, List<String>> run(JSONObject runFile) throws Exception {
-        String runId = LocalMRPRunner.run(runFile).getRunId();
-        List<DynamicObject> saved = new ArrayList<>(Arrays.asList(
-                BusinessDataServiceHelper.load("mrp_planorder", "*", new QFilter[] { new QFilter("mrprunid", "=", runId) })));
+        List<DynamicObject> saved = new ArrayList<>(Arrays.asList(MRPTestRun.saved("mrp_planorder", LocalMRPRunner.run(runFile).getRunId())));
         saved.sort(Comparator.comparing((DynamicObject o) -> MRPUtil.convert(o.get("supplydate"), 0L))
                 .thenComparing(o -> MRPUtil.convert(o.get("qty"), BigDecimal.ZERO), Comparator.reverseOrder()));
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");

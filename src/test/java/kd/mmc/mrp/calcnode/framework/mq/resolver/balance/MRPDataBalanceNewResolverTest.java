@@ -8,16 +8,17 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.mmc.mrp.calcnode.framework.mq.MRPTestRun;
 import kd.mmc.mrp.framework.runner.LocalMRPRunner;
 
 public class MRPDataBalanceNewResolverTest {
 
     @Test
     public void newerBalanceGivesTheSameOrders() throws Exception {
-        JSONObject run = MRPDataBalanceResolverTest.runFile("examples/run.json");
+        JSONObject run = MRPTestRun.runFile("examples/run.json");
         run.getJSONObject("settings").put("balanceNew", true);
         LocalMRPRunner runner = LocalMRPRunner.run(run);
         assertEquals("MRPDataBalanceNewEvent", runner.getReplies().get(5).getString("event"));
-        assertEquals(Arrays.asList("1001 2026-01-20 10", "1001 2026-02-10 50", "2001 2026-02-10 95"), MRPDataBalanceResolverTest.orders(runner));
+        assertEquals(Arrays.asList("1001 2026-01-20 10", "1001 2026-02-10 50", "2001 2026-02-10 95"), MRPTestRun.orders(runner));
     }
 }

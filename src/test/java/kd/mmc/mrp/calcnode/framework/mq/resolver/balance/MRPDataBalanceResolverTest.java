@@ -1,66 +1,20 @@
 package kd.mmc.mrp.calcnode.framework.mq.resolver.balance;
 
+import static kd.mmc.mrp.calcnode.framework.mq.MRPTestRun.details;
+import static kd.mmc.mrp.calcnode.framework.mq.MRPTestRun.orders;
+import static kd.mmc.mrp.calcnode.framework.mq.MRPTestRun.runFile;
 import static org.junit.Assert.assertEquals;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.framework.runner.LocalMRPRunner;
 
 public class MRPDataBalanceResolverTest {
-
-    /**
-     * Reads a run file under a new run id.
-     */
-    static JSONObject runFile(String path) throws Exception {
-        JSONObject run = JSON.parseObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8), Feature.OrderedField);
-        run.remove("runId");
-        return run;
-    }
-
-    /**
-     * The saved planned orders as "material date qty", sorted.
-     */
-    static List<String> orders(LocalMRPRunner runner) {
-        List<String> ret = new ArrayList<>();
-        for (DynamicObject o : saved("mrp_planorder", runner)) {
-            ret.add(o.get("material") + " " + new SimpleDateFormat("yyyy-MM-dd").format(o.get("supplydate")) + " " + o.get("qty"));
-        }
-        Collections.sort(ret);
-        return ret;
-    }
-
-    /**
-     * The saved details as "material requirement entry > supply (PLAN for a planned order) qty suggestion", sorted.
-     */
-    static List<String> details(LocalMRPRunner runner) {
-        List<String> ret = new ArrayList<>();
-        for (DynamicObject d : saved("mrp_detail", runner)) {
-            Object supply = "mrp_planorder".equals(d.get("supplybilltype")) ? "PLAN" : d.get("supplybillno");
-            ret.add(d.get("material") + " " + d.get("billentryid") + " > " + supply + " " + d.get("supplyqty") + " " + d.get("adjustsuggest"));
-        }
-        Collections.sort(ret);
-        return ret;
-    }
-
-    private static DynamicObject[] saved(String entityName, LocalMRPRunner runner) {
-        return BusinessDataServiceHelper.load(entityName, "*", new QFilter[] { new QFilter("mrprunid", "=", runner.getRunId()) });
-    }
 
     @Test
     public void requirementsTakeStockThenBecomePlannedOrdersAndDependentRequirements() throws Exception {

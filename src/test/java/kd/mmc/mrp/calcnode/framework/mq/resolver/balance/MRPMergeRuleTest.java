@@ -21,10 +21,10 @@ public class MRPMergeRuleTest {
 
     @Test
     public void planMergeRuleMergesTheRowsOfOneBill() throws Exception {
-        LocalMRPRunner runner = LocalMRPRunner.run(MRPDataBalanceResolverTest.runFile("examples/merge-rule.json"));
-        assertEquals(Arrays.asList("1001 2026-01-20 80", "1001 2026-02-10 5"), MRPDataBalanceResolverTest.orders(runner));
+        LocalMRPRunner runner = LocalMRPRunner.run(MRPTestRun.runFile("examples/merge-rule.json"));
+        assertEquals(Arrays.asList("1001 2026-01-20 80", "1001 2026-02-10 5"), MRPTestRun.orders(runner));
         assertEquals(Arrays.asList("1001 5001 > PLAN 80 none", "1001 5002 > null null null", "1001 5101 > PLAN 5 none"),
-                MRPDataBalanceResolverTest.details(runner));
+                MRPTestRun.details(runner));
     }
 
     @Test
@@ -33,7 +33,7 @@ public class MRPMergeRuleTest {
         MRPTestRun.row("mrp_orgmerge", "createorg", 100L, "mergerule", 1L, "enable", "1", "status", "C");
         MRPCacheManager.getInst().putData(run.runId, MRPRuntimeConsts.getMetaKey("e", "11"),
                 "[\"MATERIAL\", \"QTY\", \"DATE\", \"PRODUCTIONORGUNIT\", \"BILLID\", \"BILLENTRYID\", \"ISSTOCK\"]");
-        KDCloudCPSEnv ctx = new KDCloudCPSEnv(run.runId);
+        KDCloudCPSEnv ctx = run.ctx();
         ctx.restoreTableDatas("e", "11", "1001", Arrays.asList(
                 new Object[] { 1001L, 30, 1768867200000L, 100L, 500L, 5001L, false },
                 new Object[] { 1001L, 50, 1770681600000L, 100L, 500L, 5002L, false },

@@ -1,31 +1,27 @@
 package kd.mmc.mrp.calcnode.framework.mq.resolver.cps;
 
+import static kd.mmc.mrp.calcnode.framework.mq.MRPTestRun.add;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.Test;
 
-import kd.mmc.mrp.framework.cache.MRPCacheManager;
+import kd.mmc.mrp.calcnode.framework.mq.MRPTestRun;
 import kd.mmc.mrp.integrate.KDCloudCPSEnv;
-import kd.mmc.mrp.model.table.RowData;
-import kd.mmc.mrp.model.table.res.AbstractDataTable;
 
 public class CPSRequireStatNodeTest {
 
     @Test
     public void kittingIsLimitedByScarcestComponentAndRolledBack() {
-        String runId = UUID.randomUUID().toString();
-        MRPCacheManager.getInst().putData(runId, KDCloudCPSEnv.KEY_SETTINGS, "{\"cpsType\":\"B\",\"planDate\":\"2026-01-05\"}");
-        KDCloudCPSEnv ctx = new KDCloudCPSEnv(runId);
+        KDCloudCPSEnv ctx = new MRPTestRun("{\"cpsType\":\"B\",\"planDate\":\"2026-01-05\"}").ctx();
         // 10 bikes, each of 2 wheels (12 in stock) and 1 frame (8 in stock).
         add(ctx.requireDatas(), "MATERIAL", 1001L, "QTY", new BigDecimal(10), "DATE", 1768867200000L,
                 "PRODUCTIONORGUNIT", 100L, "SUPPLYORGUNIT", 100L);
-        add(ctx.bomDatas(), "BOMID", 700L, "MATERIAL", 1001L, "CHILDMATERIAL", 2001L, "CHILDNUMERATOR", new BigDecimal(2), "CHILDDENOMINATOR", BigDecimal.ONE);
-        add(ctx.bomDatas(), "BOMID", 700L, "MATERIAL", 1001L, "CHILDMATERIAL", 2002L, "CHILDNUMERATOR", BigDecimal.ONE, "CHILDDENOMINATOR", BigDecimal.ONE);
+        add(ctx.bomDatas(), "BOMID", 700L, "MATERIAL", 1001L, "CHILDMATERIAL", 2001L, "CHILDNUMERATOR", new BigDecimal(2));
+        add(ctx.bomDatas(), "BOMID", 700L, "MATERIAL", 1001L, "CHILDMATERIAL", 2002L, "CHILDNUMERATOR", BigDecimal.ONE);
         add(ctx.supplyDatas(), "MATERIAL", 2001L, "QTY", new BigDecimal(12), "ISSTORAGEDATA", true, "BILLENTRYID", 6001L);
         add(ctx.supplyDatas(), "MATERIAL", 2002L, "QTY", new BigDecimal(8), "ISSTORAGEDATA", true, "BILLENTRYID", 6002L);
 
@@ -46,13 +42,5 @@ public class CPSRequireStatNodeTest {
 
     private static String consumed(Map<Integer, CPSSupplyStatNode> used) {
         return "[" + used.get(0).getConsumeQty4BOM() + ", " + used.get(1).getConsumeQty4BOM() + "]";
-    }
-
-    private static void add(AbstractDataTable<?> tbl, Object... values) {
-        RowData row = new RowData(tbl.getSrcDatas(), -1, tbl.getColIdx(), new Object[tbl.getColIdx().size()]);
-        for (int i = 0; i < values.length; i += 2) {
-            row.update((String) values[i], values[i + 1]);
-        }
-        tbl.fill(row);
     }
 }

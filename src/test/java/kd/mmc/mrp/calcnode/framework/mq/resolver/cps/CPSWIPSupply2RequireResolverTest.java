@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -40,7 +43,7 @@ public class CPSWIPSupply2RequireResolverTest {
         assertTrue(run.send(evt).getBooleanValue("success"));
 
         // The balance restores the group's rows into its context.
-        KDCloudCPSEnv ctx = new KDCloudCPSEnv(run.runId);
+        KDCloudCPSEnv ctx = run.ctx();
         for (Map.Entry<String, String> entry : run.group("require-1001").entrySet()) {
             String[] key = MRPRuntimeConsts.splitDataKey(entry.getKey());
             ctx.restoreTableDatas(key[0], key[1], key[2], JSON.parseArray(entry.getValue(), Object[].class), true);
@@ -49,13 +52,10 @@ public class CPSWIPSupply2RequireResolverTest {
         assertEquals(1, requires.size());
         RowData require = requires.fetchRow(0);
         assertEquals(0, new BigDecimal(50).compareTo((BigDecimal) require.get("QTY")));
-        assertEquals(Boolean.TRUE, require.get("__ISONWORK__"));
-        assertEquals("pom_mftorder", require.get("BILL_ENTITY"));
-        assertEquals(1001L, require.get("MATERIAL"));
-        assertEquals(100L, require.get("PRODUCTIONORGUNIT"));
-        assertEquals(1768867200000L, require.get("DATE"));
-        assertEquals("MO-1", require.get("BILLNUMBER"));
-        assertEquals(9001L, require.get("BILLENTRYID"));
-        assertEquals(23L, require.get("__MODEL_ID__"));
+        List<Object> values = new ArrayList<>();
+        for (String col : new String[] { "__ISONWORK__", "BILL_ENTITY", "MATERIAL", "PRODUCTIONORGUNIT", "DATE", "BILLNUMBER", "BILLENTRYID", "__MODEL_ID__" }) {
+            values.add(require.get(col));
+        }
+        assertEquals(Arrays.asList(true, "pom_mftorder", 1001L, 100L, 1768867200000L, "MO-1", 9001L, 23L), values);
     }
 }

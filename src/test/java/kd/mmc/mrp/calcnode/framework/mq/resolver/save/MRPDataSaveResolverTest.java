@@ -1,10 +1,8 @@
 package kd.mmc.mrp.calcnode.framework.mq.resolver.save;
 
+import static kd.mmc.mrp.calcnode.framework.mq.MRPTestRun.saved;
 import static org.junit.Assert.assertEquals;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,8 +13,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.calcnode.framework.mq.MRPTestRun;
 import kd.mmc.mrp.calcnode.framework.mq.consumer.MRPCalcNodeConsumer;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
@@ -31,14 +27,13 @@ public class MRPDataSaveResolverTest {
     public void balancedRunIsSavedInBothDetailModesAndClearedByTheNextRun() throws Exception {
         LocalMRPRunner runner = null;
         for (String cfg : new String[] { "{}", "{\"DETAIL_SAVING_MODE\":\"BY_SPLIT\",\"DETAIL_SAVING_BATCH\":2}" }) {
-            JSONObject file = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/run.json")), StandardCharsets.UTF_8));
-            file.remove("runId");
+            JSONObject file = MRPTestRun.runFile("examples/run.json");
             file.getJSONObject("settings").put("cfg", JSON.parseObject(cfg));
             runner = LocalMRPRunner.run(file);
             String runId = runner.getRunId();
             assertEquals("[3,7]", runner.getReplies().get(runner.getReplies().size() - 1).getJSONObject("params").getString(MultiThreadCacheKey.KEY_DETAILS.name()));
-            assertEquals(Arrays.asList("10", "50", "95"), values(load("mrp_planorder", runId), "qty"));
-            assertEquals(Arrays.asList("10", "20", "50", "40", "20", "95", "5"), values(load("mrp_detail", runId), "supplyqty"));
+            assertEquals(Arrays.asList("10", "50", "95"), values(saved("mrp_planorder", runId), "qty"));
+            assertEquals(Arrays.asList("10", "20", "50", "40", "20", "95", "5"), values(saved("mrp_detail", runId), "supplyqty"));
             assertEquals(cfg.length() == 2 ? "[1001, 3001, 2001]" : "[1001|0, 1001|1, 3001|0, 2001|0, 2001|1]",
                     MRPCacheManager.getInst().getSubDataMap(runId, "details").keySet().toString());
         }
@@ -53,12 +48,8 @@ public class MRPDataSaveResolverTest {
         new MRPCalcNodeConsumer().onMessage(clear, null, false, id -> { });
         JSONObject reply = JSON.parseObject(MRPCacheManager.getInst().getData(nextRun, "reply|" + clear.getEventId()));
         assertEquals("3", reply.getJSONObject("params").getString(MultiThreadCacheKey.KEY_DETAILS.name()));
-        assertEquals(Arrays.asList("8"), values(load("mrp_planorder", runId), "qty"));
-        assertEquals(Arrays.asList("7"), values(load("mrp_planorder", nextRun), "qty"));
-    }
-
-    private static DynamicObject[] load(String entityName, String runId) {
-        return BusinessDataServiceHelper.load(entityName, "*", new QFilter[] { new QFilter("mrprunid", "=", runId) });
+        assertEquals(Arrays.asList("8"), values(saved("mrp_planorder", runId), "qty"));
+        assertEquals(Arrays.asList("7"), values(saved("mrp_planorder", nextRun), "qty"));
     }
 
     private static List<String> values(DynamicObject[] objs, String field) {
