@@ -572,7 +572,8 @@ public class KDCloudCPSEnv implements IMRPEnvProvider {
 
     @Override
     public IMRPDataSourceResolver getDataSourceResolver() {
-        return null;
+        JSONObject rowChecks = settings.getJSONObject("rowChecks");
+        return rowChecks == null ? null : new KDCloudDataSourceResolver(rowChecks);
     }
 
     @Override

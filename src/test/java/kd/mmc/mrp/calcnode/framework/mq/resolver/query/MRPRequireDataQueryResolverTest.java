@@ -41,4 +41,15 @@ public class MRPRequireDataQueryResolverTest {
         assertEquals("[55]", run.group(MRPRuntimeConsts.getRequireTrackKey(run.runId)).get(dataKey));
         assertEquals("3", run.data(MRPRuntimeConsts.getRowCountKey(evt.getEventId(), "11")));
     }
+
+    @Test
+    public void rowCheckOfTheSettingsLeavesRowsOut() {
+        MRPTestRun run = new MRPTestRun("{\"rowChecks\": {\"11\": {\"PRODUCTIONORGUNIT\": 100}}}");
+        MRPTestRun.config(11, "sm_salorder", "MATERIAL", "material", "PRODUCTIONORGUNIT", "org");
+        MRPTestRun.row("sm_salorder", "material", 1001L, "org", 100L);
+        MRPTestRun.row("sm_salorder", "material", 1001L, "org", 200L);
+        MRPEvent evt = new MRPDataFetchEvent4Require(run.runId);
+        run.fetch(evt, "11");
+        assertEquals("1", run.data(MRPRuntimeConsts.getRowCountKey(evt.getEventId(), "11")));
+    }
 }
