@@ -1,5 +1,6 @@
 package kd.mmc.mrp.model.table.res;
 
+import java.util.BitSet;
 import java.util.Set;
 
 import kd.mmc.mrp.framework.IMRPEnvProvider;
@@ -7,12 +8,12 @@ import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.table.RequireRowData;
 
 /**
- * The requirement rows of a balance. Rows balanced in an earlier pass are locked: {@link #lockAll()}
- * locks every current row, rows appended afterwards are not locked.
+ * The requirement rows of a balance. Rows already balanced are locked: {@link #lockAll()} locks every
+ * current row (rows appended afterwards are not locked), {@link #lock(int)} one row.
  */
 public class RequirementDataTable extends AbstractDataTable<RequireRowData> {
 
-    private int lockedRows;
+    private final BitSet locked = new BitSet();
 
     /**
      * @param ctx  the run (the table keeps nothing of it)
@@ -33,18 +34,22 @@ public class RequirementDataTable extends AbstractDataTable<RequireRowData> {
     @Override
     public void clear() {
         super.clear();
-        lockedRows = 0;
+        locked.clear();
     }
 
     public boolean isLock(int rowIdx) {
-        return rowIdx < lockedRows;
+        return locked.get(rowIdx);
     }
 
     public boolean noLock() {
-        return lockedRows == 0;
+        return locked.isEmpty();
     }
 
     public void lockAll() {
-        lockedRows = size();
+        locked.set(0, size());
+    }
+
+    public void lock(int rowIdx) {
+        locked.set(rowIdx);
     }
 }

@@ -37,12 +37,18 @@ public class DataBalanceUtil {
     /**
      * Takes the supplies dated on or before the requirement (stock always) and returns their rows,
      * also added to the requirement's occupations; the requirement is balanced when covered. Records
-     * its quantity and date as __SUPPLY_QTY__ and __ORIGIN_DEMAND_DATE__ (the period merge of quota parts reads it).
+     * its quantity and date as __SUPPLY_QTY__ and __ORIGIN_DEMAND_DATE__ (the period merge of quota parts reads it),
+     * and locks the requirement row, so that a later pass over the rows leaves it.
      */
     public static List<Integer> singleSamePeriodOccupy(RequireRowData require, IMRPEnvProvider ctx) {
         require.update(RequireField.__SUPPLY_QTY__.getName(), require.getValue(RequireField.QTY.getName()));
         require.update(RequireField.__ORIGIN_DEMAND_DATE__.getName(), require.getValue(RequireField.DATE.getName()));
-        return occupy(require, ctx, findSupplys(require, ctx), true);
+        List<Integer> taken = occupy(require, ctx, findSupplys(require, ctx), true);
+        Integer rowIdx = require.getRowIdx();
+        if (rowIdx != null && rowIdx >= 0) {
+            ctx.requireDatas().lock(rowIdx);
+        }
+        return taken;
     }
 
     /**

@@ -58,4 +58,14 @@ public class MRPDataBalanceResolverTest {
         assertEquals(Arrays.asList("1001 2026-01-20 10", "1001 2026-02-10 50", "2001 2026-01-05 75", "2001 2026-02-10 95"),
                 orders(LocalMRPRunner.run(run)));
     }
+
+    @Test
+    public void surplusAdjustTakesEachRequirementOnce() throws Exception {
+        for (boolean balanceNew : new boolean[] { false, true }) {
+            JSONObject run = runFile("examples/run.json");
+            run.getJSONObject("settings").put("balanceNew", balanceNew);
+            run.getJSONObject("settings").put("cfg", JSON.parseObject("{\"MRP_BALANCE_TYPE\": \"SURPLUS_ADJUST\"}"));
+            assertEquals(Arrays.asList("1001 2026-01-20 10", "1001 2026-02-10 50", "2001 2026-02-10 95"), orders(LocalMRPRunner.run(run)));
+        }
+    }
 }
