@@ -44,6 +44,7 @@ import kd.mmc.mrp.model.enums.strategy.OORBillResolveStrategy;
 import kd.mmc.mrp.model.enums.strategy.PriorityLevelApplyType;
 import kd.mmc.mrp.model.enums.strategy.PriorityLevelCalcMode;
 import kd.mmc.mrp.model.table.DataBalanceTable;
+import kd.mmc.mrp.model.table.DataBalanceTable.MatchType;
 import kd.mmc.mrp.model.table.DataBalanceTable.RSMapping;
 import kd.mmc.mrp.model.table.FlexDataTable;
 import kd.mmc.mrp.model.table.MergeDataTable;
@@ -605,15 +606,26 @@ public class KDCloudCPSEnv implements IMRPEnvProvider {
     /**
      * For each requirement whose supply org is not its requirement org: [the requirement, a
      * transfer supply of its quantity into the requirement org]. The balance maps the requirement
-     * to the transfer supply and turns a copy of it into the supply org's requirement.
+     * to the transfer supply and turns a copy of it into the supply org's requirement. A requirement
+     * without another supply org is mapped short instead, for a planned order of its own org. Each
+     * is to be covered for its quantity (__SUPPLY_QTY__); the part split off it before (its row's
+     * balanced mapping, which shows the full quantity) keeps only what its supplies cover.
      */
     @Override
     public List<RowData[]> createCollaborateSupply(ArrayList<RequireRowData> requires) {
         List<RowData[]> ret = new ArrayList<>();
         for (RequireRowData require : requires) {
+            BigDecimal qty = MRPUtil.convert(require.get(RequireField.QTY.getName()), BigDecimal.ZERO);
+            RSMapping split = calcBalanceDetails().getMappingByRequireRowIdx(require.getRowIdx());
+            if (split != null && split.getRequire().isBalanced()) {
+                RequireRowData part = split.getRequire();
+                part.update(RequireField.__SUPPLY_QTY__.getName(), part.getBigDecimal(RequireField.__SUPPLY_QTY__.getName()).subtract(qty));
+            }
+            require.update(RequireField.__SUPPLY_QTY__.getName(), qty);
             Object requireOrg = require.get(RequireField.PRODUCTIONORGUNIT.getName());
             Object supplyOrg = require.get(RequireField.SUPPLYORGUNIT.getName());
             if (supplyOrg == null || String.valueOf(supplyOrg).equals(String.valueOf(requireOrg))) {
+                calcBalanceDetails().addMapping(require, new ArrayList<>(), MatchType.LESS);
                 continue;
             }
             RowData supply = new RowData(supplyTbl.getSrcDatas(), -1, supplyTbl.getColIdx(), new Object[supplyTbl.getColIdx().size()]);
