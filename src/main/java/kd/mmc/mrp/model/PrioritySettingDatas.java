@@ -1,10 +1,10 @@
 package kd.mmc.mrp.model;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
+import kd.mmc.mrp.utils.MRPUtil;
 
 /**
  * A requirement priority setting: conditions (column, value, priority) tried in order; a row gets
@@ -34,7 +34,7 @@ public class PrioritySettingDatas {
 
     private static boolean matches(Object a, Object b) {
         if (a instanceof Number && b instanceof Number) {
-            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString())) == 0;
+            return MRPUtil.toBigDecimal(a).compareTo(MRPUtil.toBigDecimal(b)) == 0;
         }
         return String.valueOf(a).equals(String.valueOf(b));
     }

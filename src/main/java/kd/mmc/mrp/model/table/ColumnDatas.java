@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
 
+import kd.mmc.mrp.utils.MRPUtil;
+
 /**
  * Value index of one table column: each value with the ascending numbers of the rows holding it,
  * ordered by value. Numbers compare by value, so Integer 5, Long 5 and BigDecimal 5.0 are one
@@ -74,15 +76,11 @@ public class ColumnDatas {
             return ((Long) a).compareTo((Long) b);
         }
         if (a instanceof Number && b instanceof Number) {
-            return toBigDecimal(a).compareTo(toBigDecimal(b));
+            return MRPUtil.toBigDecimal(a).compareTo(MRPUtil.toBigDecimal(b));
         }
         if (a.getClass() == b.getClass()) {
             return ((Comparable<Object>) a).compareTo(b);
         }
         return a.getClass().getName().compareTo(b.getClass().getName());
-    }
-
-    private static BigDecimal toBigDecimal(Object number) {
-        return number instanceof BigDecimal ? (BigDecimal) number : new BigDecimal(number.toString());
     }
 }

@@ -5,7 +5,6 @@ package kd.mmc.mrp.framework.runner;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -40,6 +39,7 @@ import kd.mmc.mrp.framework.mq.event.MRPPlanOrderClearEvent;
 import kd.mmc.mrp.integrate.KDCloudCPSEnv;
 import kd.mmc.mrp.model.enums.DefaultField;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
+import kd.mmc.mrp.utils.MRPUtil;
 import kd.mpscmm.msbd.quota.QuotaCalculateService;
 
 /**
@@ -97,9 +97,8 @@ public class LocalMRPRunner {
         return replies;
     }
 
-    private static void loadEntities(JSONObject entities) throws Exception {
+    private static void loadEntities(JSONObject entities) {
         BusinessDataServiceHelper.clear();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         for (String entityName : entities.keySet()) {
             JSONArray objs = entities.getJSONArray(entityName);
             DynamicObject[] dobjs = new DynamicObject[objs.size()];
@@ -107,7 +106,7 @@ public class LocalMRPRunner {
                 Map<String, Object> values = new LinkedHashMap<>(objs.getJSONObject(i));
                 for (Map.Entry<String, Object> entry : values.entrySet()) {
                     if (entry.getValue() instanceof String && ((String) entry.getValue()).matches("\\d{4}-\\d{2}-\\d{2}")) {
-                        entry.setValue(dateFormat.parse((String) entry.getValue()));
+                        entry.setValue(MRPUtil.toDate((String) entry.getValue()));
                     }
                 }
                 dobjs[i] = new DynamicObject(entityName, values);
