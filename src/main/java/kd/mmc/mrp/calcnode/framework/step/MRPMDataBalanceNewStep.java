@@ -148,7 +148,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
             // 对未满足的需求进行跨组织匹配
             isCenterWarehouseCycle = true;
             unFullRequires.sort(new RequirePriorityComparator());
-            this.modifyOccupy(unFullRequires);
+            this.modifyOccupy(new ArrayList<>(unFullRequires));
             unFullRequires.clear();
             isCenterWarehouseCycle = false;
         } else {

@@ -141,6 +141,10 @@ public class MRPMSafeInvResolveStep extends AbstractMRPSubStep {
                     }
                     BigDecimal adv = BigDecimal.ZERO;
                     for (Integer idx : rows) {
+                        if (safeRequire.compareTo(BigDecimal.ZERO) <= 0) {
+                            // Covered: the other rows of this date stay where they are.
+                            break;
+                        }
                         String m = String.valueOf(requireTbl.getValue(DefaultField.RequireField.MATERIAL.getName(), idx));
                         if (!mId.equals(m)) {
                             // 物料不同不考虑

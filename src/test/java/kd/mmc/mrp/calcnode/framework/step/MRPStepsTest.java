@@ -34,12 +34,19 @@ public class MRPStepsTest {
         add(t, "MATERIAL", 1001L, "ISSTOCK", true, "SAFEINVTYPE", "B", "QTY", new BigDecimal(50), "DATE", p, "INVALIDDATE", p + 10 * DAY);
         add(t, "MATERIAL", 1001L, "QTY", new BigDecimal(30), "DATE", p + 3 * DAY);
         add(t, "MATERIAL", 1002L, "QTY", new BigDecimal(9), "DATE", p + 7 * DAY);
+        // on the same date, 20 more fill the 50; the last 10 are not needed
+        add(t, "MATERIAL", 1001L, "QTY", new BigDecimal(20), "DATE", p + 3 * DAY);
+        add(t, "MATERIAL", 1001L, "QTY", new BigDecimal(10), "DATE", p + 3 * DAY);
         new MRPMSafeInvResolveStep(ctx).execute();
 
-        // the pulled row moves to the period start with exception 94; another material's row stays
-        assertEquals(Arrays.asList(p, p, p + 7 * DAY), Arrays.asList(t.getValue("DATE", 0), t.getValue("DATE", 1), t.getValue("DATE", 2)));
+        // the pulled rows move to the period start with exception 94; another material's row and
+        // the row not needed stay whole
+        assertEquals(5, t.size());
+        assertEquals(Arrays.asList(p, p, p + 7 * DAY, p, p + 3 * DAY),
+                Arrays.asList(t.getValue("DATE", 0), t.getValue("DATE", 1), t.getValue("DATE", 2), t.getValue("DATE", 3), t.getValue("DATE", 4)));
         assertEquals("94", t.getValue("EXCEPTIONNUMBER", 1));
         assertNull(t.getValue("EXCEPTIONNUMBER", 2));
+        qty("10", t.getValue("QTY", 4));
     }
 
     @Test

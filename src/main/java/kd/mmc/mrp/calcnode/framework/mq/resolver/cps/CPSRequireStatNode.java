@@ -89,7 +89,7 @@ public class CPSRequireStatNode implements Serializable {
     /**
      * 子项需求预分配的回库量, 用来回滚用的
      */
-    private Map<Integer, BigDecimal> unUsedRec = new HashMap<>();
+    private Map<RequireRowData, BigDecimal> unUsedRec = new HashMap<>();
     /**
      * 计算层级
      */
@@ -255,7 +255,7 @@ public class CPSRequireStatNode implements Serializable {
      */
     public void doRollback() {
         unUsedRec.forEach((k, v) ->
-                mftChildren.get(k).update(DefaultField.RequireField.__UNUSED_REC_QTY__.getName(), v));
+                k.update(DefaultField.RequireField.__UNUSED_REC_QTY__.getName(), v));
         unUsedRec.clear();
         consumes.clear();
         changedNodes.forEach(node -> node.doRollback());
@@ -439,6 +439,12 @@ public class CPSRequireStatNode implements Serializable {
                         "mmc-mrp-calcnode", new Object[0]), "30");
                 tmpBomChildren = new ArrayList<>(0);
             } else {
+                if (ctx.isYield()) {
+                    Object myield = reqData.getValue(DefaultField.RequireField.YIELD.getName());
+                    BigDecimal yield = MRPUtil.toBigDecimal(myield);
+                    netDemand = MRPUtil.calcYield(yield, reqData.getValue(DefaultField.RequireField.BASEUNIT.getName()), netDemand, ctx, false);
+                    targetQty = netDemand;
+                }
                 // 尝试重用, 因为这里只判断, 不会修改原始值, 所以可以重用
                 if (bomChildren == null) { // 尚未展开BOM子项
                     if (reqData.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()) == null) {// 需求数据中无供应组织字段，则将生成报错
@@ -450,12 +456,6 @@ public class CPSRequireStatNode implements Serializable {
                             tagBOMNotFound(reqData);
                             tmpBomChildren = new ArrayList<>(0);
                         } else {
-                            if (ctx.isYield()) {
-                                Object myield = reqData.getValue(DefaultField.RequireField.YIELD.getName());
-                                BigDecimal yield = MRPUtil.toBigDecimal(myield);
-                                netDemand = MRPUtil.calcYield(yield, reqData.getValue(DefaultField.RequireField.BASEUNIT.getName()), netDemand, ctx, false);
-                                targetQty = netDemand;
-                            }
                             tmpBomChildren = initBOMEntrys(ctx, reqData, bomIdx, netDemand, false);
                             tmpBomChildren.sort(new MaterialAttrCmp2());
                             bomChildren = tmpBomChildren;
@@ -491,7 +491,7 @@ public class CPSRequireStatNode implements Serializable {
             // 按替代关系重新展开子项, 计算剩余数量
             int bomIdx = dateUtil.findBOM(reqData, netDemand.subtract(targetQty));
             tmpBomChildren = initBOMEntrys(ctx, reqData, bomIdx, netDemand, true);
-            targetQty = calcTargetQty(ctx, netDemand.subtract(targetQty), tmpBomChildren, min, topRow);
+            targetQty = targetQty.add(calcTargetQty(ctx, netDemand.subtract(targetQty), tmpBomChildren, min, topRow));
         }
 
         return targetQty;
@@ -538,7 +538,7 @@ public class CPSRequireStatNode implements Serializable {
                         .getValue(DefaultField.RequireField.__UNUSED_REC_QTY__.getName()), BigDecimal.ZERO);
                 if (recQty.compareTo(BigDecimal.ZERO) > 0) {
                     //子项需求逐行预分配回库量
-                    unUsedRec.put(i, recQty);
+                    unUsedRec.put(reqData, recQty);
                 }
                 // 子项需求数量-=只在预分配场景使用过的回库量
                 requireQty = requireQty.subtract(recQty);
@@ -630,6 +630,11 @@ public class CPSRequireStatNode implements Serializable {
                             onWorkStats.allUsedSupplys = allUsedSupplys;
                             onWorkStats.keyBuffer = keyBuffer;
                             onWorkStats.dateUtil = dateUtil;
+                        }
+                        if (!secSupplyRowIdx.equals(onWorkStats.supplyRowIdx)) {
+                            // 同物料的另一在产供应, 其子项需求随供应更换
+                            onWorkStats.supplyRowIdx = secSupplyRowIdx;
+                            onWorkStats.mftChildren = null;
                         }
                         onWorkStats.reqData = reqData;
                         onWorkStats.parentReqIdx = getNearestParentIdx(reqData);
@@ -753,10 +758,10 @@ public class CPSRequireStatNode implements Serializable {
                     bomStats.path = this.path;
                     bomStats.topReqIdx = this.topReqIdx;
                     bomStats.onWorkSupplys = this.onWorkSupplys;
-                    isWayFullSet = bomStats.isWayFullSet || isWayFullSet;
-                    cpsDate = Math.max(bomStats.cpsDate, cpsDate);
                     BigDecimal subCompleteQty = bomStats.calcUsageStats(ctx, requireQty, BigDecimal.ZERO,
                             requireTbl.fetchRow(parentReqIdx));
+                    isWayFullSet = bomStats.isWayFullSet || isWayFullSet;
+                    cpsDate = Math.max(bomStats.cpsDate, cpsDate);
                     consumes.addAll(bomStats.consumes);
                     if (!isConflict) {
                         isConflict = bomStats.isConflict;

@@ -118,13 +118,10 @@ public class CPSWIPSupply2RequireResolver implements IEventResolver {
                 }
 
                 Map<String, String> wipSupply2Require = service.getWipSupply2Require();
-                int i = 0;
                 for (RowData row : list) {
-                    i++;
                     RequirementDataTable requirement = requireDatas;
-                    // Row index is the table size plus a running counter starting at 1, e.g. size
-                    // 10 gives indexes 11, 12, ...
-                    RequireRowData require = new RequireRowData(requirement.getSrcDatas(),requirement.size()+i,requireDatas.getColIdx(), new Object[requireDatas.getColIdx().size()]);
+                    // Row index is the table size, the position the row takes when it is filled.
+                    RequireRowData require = new RequireRowData(requirement.getSrcDatas(),requirement.size(),requireDatas.getColIdx(), new Object[requireDatas.getColIdx().size()]);
                     // Each mapping is requirement column to supply column, so the value is read
                     // from the supply row under v.
                     wipSupply2Require.forEach((k,v)->require.update(k, row.get(v)));
