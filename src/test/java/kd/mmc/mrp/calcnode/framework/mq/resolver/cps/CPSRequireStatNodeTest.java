@@ -27,8 +27,7 @@ public class CPSRequireStatNodeTest {
         add(ctx.supplyDatas(), "MATERIAL", 2002L, "QTY", new BigDecimal(8), "ISSTORAGEDATA", true, "BILLENTRYID", 6002L);
 
         Map<Integer, CPSSupplyStatNode> used = new HashMap<>();
-        CPSRequireStatNode node = new CPSRequireStatNode("top", 0, ctx.requireDatas().fetchRow(0), 0, -1, 0, 0);
-        node.initialize(new HashMap<>(), new HashMap<>(), new HashMap<>(), used, new HashMap<>(), new HashMap<>(), new StringBuilder());
+        CPSRequireStatNode node = topNode(ctx, used);
         assertEquals(0, new BigDecimal(6).compareTo(node.calcUsageStats(ctx, new BigDecimal(10), BigDecimal.ZERO, null)));
         assertEquals("[12, 6]", consumed(used));
         node.doRollback();
@@ -52,8 +51,7 @@ public class CPSRequireStatNodeTest {
         add(ctx.bomDatas(), "BOMID", 701L, "MATERIAL", 2002L, "CHILDMATERIAL", 3001L, "CHILDNUMERATOR", BigDecimal.ONE);
         add(ctx.supplyDatas(), "MATERIAL", 3001L, "QTY", new BigDecimal(100), "DATE", 1769731200000L, "BILLENTRYID", 6003L);
 
-        CPSRequireStatNode node = new CPSRequireStatNode("top", 0, ctx.requireDatas().fetchRow(0), 0, -1, 0, 0);
-        node.initialize(new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>(), new StringBuilder());
+        CPSRequireStatNode node = topNode(ctx, new HashMap<>());
         assertEquals(0, new BigDecimal(20).compareTo(node.calcUsageStats(ctx, new BigDecimal(10), BigDecimal.ZERO, null)));
         // the tube on its way and its date reach the top
         assertTrue(node.isWayFullSet());
@@ -77,10 +75,19 @@ public class CPSRequireStatNodeTest {
         add(ctx.supplyDatas(), "MATERIAL", 2002L, "QTY", new BigDecimal(6), "ISONWORK", true, "BILLENTRYID", 6002L);
 
         Map<Integer, CPSSupplyStatNode> used = new HashMap<>();
-        CPSRequireStatNode node = new CPSRequireStatNode("top", 0, ctx.requireDatas().fetchRow(0), 0, -1, 0, 0);
-        node.initialize(new HashMap<>(), new HashMap<>(), new HashMap<>(), used, new HashMap<>(), new HashMap<>(), new StringBuilder());
+        CPSRequireStatNode node = topNode(ctx, used);
         assertEquals(0, BigDecimal.TEN.compareTo(node.calcUsageStats(ctx, BigDecimal.TEN, BigDecimal.ZERO, null)));
         assertEquals("[4, 6]", "[" + used.get(0).getConsumeQty4Dep() + ", " + used.get(1).getConsumeQty4Dep() + "]");
+    }
+
+    /**
+     * The node of the table's first requirement, with no supply of its own, keeping its supplies'
+     * statistics in used.
+     */
+    private static CPSRequireStatNode topNode(KDCloudCPSEnv ctx, Map<Integer, CPSSupplyStatNode> used) {
+        CPSRequireStatNode node = new CPSRequireStatNode("top", 0, ctx.requireDatas().fetchRow(0), 0, -1, 0, 0);
+        node.initialize(new HashMap<>(), new HashMap<>(), new HashMap<>(), used, new HashMap<>(), new HashMap<>(), new StringBuilder());
+        return node;
     }
 
     private static String consumed(Map<Integer, CPSSupplyStatNode> used) {
