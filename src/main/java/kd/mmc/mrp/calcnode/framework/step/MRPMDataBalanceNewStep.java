@@ -536,8 +536,8 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
             PlanModel planModel = ctx.getService(PlanModel.class);
             boolean isReserve = planModel.isReserve();
 
-            Long reqBillId = (Long) MRPUtil.convert(requireData.getValue(RequireField.BILLID.getName()), 0L);
-            Long reqBillEntryId = (Long) MRPUtil.convert(requireData.getValue(RequireField.BILLENTRYID.getName()), 0L);
+            Long reqBillId = MRPUtil.convert(requireData.getValue(RequireField.BILLID.getName()), 0L);
+            Long reqBillEntryId = MRPUtil.convert(requireData.getValue(RequireField.BILLENTRYID.getName()), 0L);
 
             // A bill with no entry id uses the bill id as the entry part of the key, e.g.
             // "123-123".
@@ -545,7 +545,7 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
                 reqBillEntryId = reqBillId;
             }
 
-            Integer row = (Integer) ctx.supplyDatas().getR2Row().get(reqBillId.toString() + '-' + reqBillEntryId);
+            Integer row = ctx.supplyDatas().getR2Row().get(reqBillId.toString() + '-' + reqBillEntryId);
             // Reserve matching applies only when the plan enables it and this require's bill has a
             // row in the supply table's R2Row map.
             isReserve = isReserve && row != null;

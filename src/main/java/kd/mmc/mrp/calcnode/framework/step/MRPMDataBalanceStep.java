@@ -240,7 +240,7 @@ public class MRPMDataBalanceStep extends AbstractMRPSubStep {
 			List<RowData[]> list = createCollaborateSupply(current);
 			for (RowData[] next : list) {
 				RequireRowData require = (RequireRowData) next[0];
-				RowData supply = (RowData) next[1];
+				RowData supply = next[1];
 
 				// The demand is cloned before its mapping and reserve are recorded.
 				// transferRequire may turn the clone into a new demand for the next round.

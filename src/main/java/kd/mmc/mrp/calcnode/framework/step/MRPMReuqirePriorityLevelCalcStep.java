@@ -55,7 +55,7 @@ public class MRPMReuqirePriorityLevelCalcStep extends AbstractMRPSubStep
 		&& MRPUtil.<Integer> convert(table.getValue(RequireField.__ISDEPENDENT__.getName(), i), 0) == 1)
 	    {
 		// A kept priority that was null is written back as 0.
-		newVal = (Object) MRPUtil.<Integer> convert(old, 0);
+		newVal = MRPUtil.<Integer> convert(old, 0);
 	    } else
 	    {
 		newVal = (Object) getPriority(i);

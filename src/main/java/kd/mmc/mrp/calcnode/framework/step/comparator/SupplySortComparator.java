@@ -41,9 +41,9 @@ public class SupplySortComparator implements Comparator<Integer> {
         if(priority != 0){
             return priority;
         }
-        BigDecimal qty1 = (BigDecimal) MRPUtil.convert(
+        BigDecimal qty1 = MRPUtil.convert(
                 this.ctx.supplyDatas().getValue(SupplyField.QTY.getName(),o1.intValue()),BigDecimal.ZERO);
-        BigDecimal qty2 = (BigDecimal) MRPUtil.convert(
+        BigDecimal qty2 = MRPUtil.convert(
                 this.ctx.supplyDatas().getValue(SupplyField.QTY.getName(),o2.intValue()),BigDecimal.ZERO);
         priority = qty1.compareTo(qty2);
         return priority;

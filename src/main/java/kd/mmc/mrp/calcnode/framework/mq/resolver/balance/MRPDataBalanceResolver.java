@@ -209,8 +209,8 @@ public class MRPDataBalanceResolver implements IEventResolver {
     }
 
     public static boolean isInvLevelMaterial(IMRPEnvProvider ctx, Long materialId) {
-        PlanModel pm = (PlanModel) ctx.getService(PlanModel.class);
-        InventoryModel invModel = (InventoryModel) ctx.getService(InventoryModel.class);
+        PlanModel pm = ctx.getService(PlanModel.class);
+        InventoryModel invModel = ctx.getService(InventoryModel.class);
         InvLevel invLevel = invModel.getInvLevel();
         Map<Long, Set<Long>> mtOrgsMap = invModel.getMtOrgsFromCache();
         boolean isReorderPoint = pm.isReorderPoint() && invLevel != null;
@@ -262,7 +262,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
             rCnt = requireTbl.size();
             sCnt = supplyTbl.size();
 
-            RequireDataModel requireDataModel = (RequireDataModel) this.ctx.getService(RequireDataModel.class);
+            RequireDataModel requireDataModel = this.ctx.getService(RequireDataModel.class);
             this.outputType = requireDataModel.getOutputType();
             StringBuilder sb = new StringBuilder();
             sb.append("MRPCalcWorker[eid=").append(event.getEventId()).append(", mid=").append(this.materialId).append(", rc=").append(requireCount).append(", sc=").append(supplyCount)
@@ -459,7 +459,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
     }
 
     protected void calQty(List<RSMapping> calList) {
-        PlanModel planModel = (PlanModel) this.ctx.getService(PlanModel.class);
+        PlanModel planModel = this.ctx.getService(PlanModel.class);
         List<RSMapping> list = new ArrayList<>(calList.size());
         for (RSMapping rsMapping : calList) {
             calcNetDemand(rsMapping);
@@ -498,7 +498,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
     protected void executeBatchpolicy() {
 
         List<RSMapping> allList = ctx.calcBalanceDetails().getUnVisitedMappings();
-        PlanModel planModel = (PlanModel) this.ctx.getService(PlanModel.class);
+        PlanModel planModel = this.ctx.getService(PlanModel.class);
         boolean isbatchpolicy = (Boolean) planModel.getPlanDataByParam("isbatchpolicy", true);
 
         Map<String, List<RSMapping>> map;
@@ -538,7 +538,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
                 }
 
                 if ((strategy != null || InvPlanUtil.isInvRequire(require) || ctx.isSpecialPlan()) // 如果没有需求策略，并且也不是智能补货不处理
-                        && MRPUtil.hasException((String) MRPUtil.convert(require.getValue(DefaultField.RequireField.EXCEPTIONNUMBER.getName()), "")) == false// 异常单据不处理
+                        && MRPUtil.hasException(MRPUtil.convert(require.getValue(DefaultField.RequireField.EXCEPTIONNUMBER.getName()), "")) == false// 异常单据不处理
                         && mapping.isCopied() == false// copy的mapping不处理
                         && mapping.getrQty().compareTo(BigDecimal.ZERO) > 0) {// 净需求为0的不用处理
 
@@ -639,13 +639,13 @@ public class MRPDataBalanceResolver implements IEventResolver {
      * 是否配采购定额分配
      */
     protected boolean isPurchaseQuota(RequireRowData require) {
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         boolean ispurquota = (Boolean) planModel.getPlanDataByParam("ispurquota", false);
         if (ispurquota) {
             Long outquotaschemeid = (Long) planModel.getPlanDataByParam("outquotaschemeid", 0L);
             Long outsourcequotaid = (Long) planModel.getPlanDataByParam("outsourcequotaid", 0L);
-            String materialAttr = (String) MRPUtil.convert(require.getValue(DefaultField.RequireField.MATERIALATTR.getName()), "");
-            Long supplier = (Long) MRPUtil.convert(require.getValue(DefaultField.RequireField.SUPPLIER.getName()), 0L);
+            String materialAttr = MRPUtil.convert(require.getValue(DefaultField.RequireField.MATERIALATTR.getName()), "");
+            Long supplier = MRPUtil.convert(require.getValue(DefaultField.RequireField.SUPPLIER.getName()), 0L);
             boolean ifCalc = (StringUtils.equals("10050", materialAttr) && outsourcequotaid > 0l) ||
                     (StringUtils.equals("10040", materialAttr) && outquotaschemeid > 0l);
             ispurquota = ifCalc && supplier <= 0;
@@ -654,12 +654,12 @@ public class MRPDataBalanceResolver implements IEventResolver {
     }
 
     protected Map<Long, BigDecimal> getSupplierRatio(RequireRowData require, BigDecimal rQty) {
-        RunLogModel runLogModel = (RunLogModel) ctx.getService(RunLogModel.class);
-        CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
-        Long material = (Long) MRPUtil.convert(require.getValue(DefaultField.RequireField.MATERIAL.getName()), 0L);
-        Long org = (Long) MRPUtil.convert(require.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()), 0L);
-        String matter = (String) MRPUtil.convert(require.getValue(DefaultField.BOMField.MATERIALATTR.getName()), "");
+        RunLogModel runLogModel = ctx.getService(RunLogModel.class);
+        CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
+        Long material = MRPUtil.convert(require.getValue(DefaultField.RequireField.MATERIAL.getName()), 0L);
+        Long org = MRPUtil.convert(require.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()), 0L);
+        String matter = MRPUtil.convert(require.getValue(DefaultField.BOMField.MATERIALATTR.getName()), "");
         long quotaSchemeID = 0L;
         if ("10040".equals(matter)) {
             quotaSchemeID = (Long) planModel.getPlanDataByParam("outquotaschemeid", 0L);
@@ -698,8 +698,8 @@ public class MRPDataBalanceResolver implements IEventResolver {
 
                         for (List<Map<String, Object>> o : quotaCalculateResultInfos.values()) {
                             for (Map<String, Object> values : o) {
-                                Long supplierId = (Long) MRPUtil.convert(values.get("supplier"), 0L);
-                                BigDecimal quotaBaseQty = (BigDecimal) MRPUtil.convert(values.get("srcAdjustBaseQty"), BigDecimal.ZERO);
+                                Long supplierId = MRPUtil.convert(values.get("supplier"), 0L);
+                                BigDecimal quotaBaseQty = MRPUtil.convert(values.get("srcAdjustBaseQty"), BigDecimal.ZERO);
                                 if (quotaBaseQty.compareTo(BigDecimal.ZERO) > 0) {
                                     supplierRatio.put(supplierId, quotaBaseQty);
                                 }
@@ -737,7 +737,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
     protected void executePurQuotaAllocation(IMRPEnvProvider ctx, RSMapping mapping, List<RSMapping> purQuotaRich, Map<Integer, Boolean> cache,
             Map<Long, BigDecimal> orgiRatio) {
         RequireRowData require = mapping.getRequire();
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         String batchpolicy = require.getString(DefaultField.RequireField.BATCHPOLICY.getName());
         boolean isbatchpolicy = (Boolean) planModel.getPlanDataByParam("isbatchpolicy", true);
         BigDecimal rQty = orgiRatio != null ? mapping.getrQty() : QuotaAllocationUtil.richMappingSupply(ctx, mapping, purQuotaRich, cache);
@@ -860,7 +860,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
                 boolean isFirst = size == 0;
                 RSMapping newRsMapping = mapping;
                 if (isFirst == false) {
-                    newRsMapping = (RSMapping) mapping.clone();
+                    newRsMapping = mapping.clone();
                     newRsMapping.setSupplys(new ArrayList<>());
                     ctx.calcBalanceDetails().getUnVisitedMappings().add(newRsMapping);
                 }
@@ -904,7 +904,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
                         }
 
                         if (qty.compareTo(BigDecimal.ZERO) > 0) {
-                            RSMapping richMapping = (RSMapping) mapping.clone();
+                            RSMapping richMapping = mapping.clone();
                             richMapping.setSupplys(new ArrayList<>());
                             richMapping.setChildMappings(null);
                             richMapping.setrQty(qty);
@@ -979,19 +979,19 @@ public class MRPDataBalanceResolver implements IEventResolver {
         for (Map.Entry<Long, List<RSMapping>> specialentry : specialMappings.entrySet()) {
             List<RSMapping> specialList = specialentry.getValue();
             RequireRowData require = specialList.get(0).getRequire();
-            long specialperiod = (Long) MRPUtil.convert(require.getValue(DefaultField.RequireField.SPECIFIEDPERIOD.getName()), 0L);
+            long specialperiod = MRPUtil.convert(require.getValue(DefaultField.RequireField.SPECIFIEDPERIOD.getName()), 0L);
             dealPurQuotaSpecialCycles(ctx, specialList, specialperiod, purQuotaRich);
         }
         for (Map.Entry<Long, List<RSMapping>> dynamicentry : dynamicMappings.entrySet()) {
             List<RSMapping> dynamicList = dynamicentry.getValue();
             RequireRowData require = dynamicList.get(0).getRequire();
-            int dynamicperiod = (Integer) MRPUtil.convert(require.getValue(DefaultField.RequireField.DYNAMICCYCLE.getName()), 0);
+            int dynamicperiod = MRPUtil.convert(require.getValue(DefaultField.RequireField.DYNAMICCYCLE.getName()), 0);
             dealPurQuotaDynamicCycles(ctx, dynamicList, dynamicperiod, purQuotaRich);
         }
         for (Map.Entry<Long, List<RSMapping>> fixedEntry : fixedMappings.entrySet()) {
             List<RSMapping> fixedList = fixedEntry.getValue();
             RequireRowData require = fixedList.get(0).getRequire();
-            int fixedperiod = (Integer) MRPUtil.convert(require.getValue(DefaultField.RequireField.FIXEDPERIOD.getName()), 0);
+            int fixedperiod = MRPUtil.convert(require.getValue(DefaultField.RequireField.FIXEDPERIOD.getName()), 0);
             dealPurQuotaFixedCycles(ctx, fixedList, fixedperiod, purQuotaRich);
         }
 
@@ -1036,7 +1036,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
                 }
             }
         }
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         boolean isbatchpolicy = (Boolean) planModel.getPlanDataByParam("isbatchpolicy", true);
         for (Map.Entry<Long, List<RSMapping>> rsMappingListEntry : rsMappingMap.entrySet()) {
             for (RSMapping rsMapping : rsMappingListEntry.getValue()) {
@@ -1090,7 +1090,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
             }
         }
 
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         boolean isbatchpolicy = (Boolean) planModel.getPlanDataByParam("isbatchpolicy", true);
         for (Map.Entry<Long, List<RSMapping>> rsMappingListEntry : rsMappingMap.entrySet()) {
             for (RSMapping rsMapping : rsMappingListEntry.getValue()) {
@@ -1136,7 +1136,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
             }
         }
 
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         boolean isbatchpolicy = (Boolean) planModel.getPlanDataByParam("isbatchpolicy", true);
         for (Map.Entry<Long, List<RSMapping>> rsMappingListEntry : rsMappingMap.entrySet()) {
             for (RSMapping rsMapping : rsMappingListEntry.getValue()) {
@@ -1155,10 +1155,10 @@ public class MRPDataBalanceResolver implements IEventResolver {
     private void initCycleMappings(Map<Long, List<RSMapping>> specialMappings, Map<Long, List<RSMapping>> dynamicMappings,
             Map<Long, List<RSMapping>> fixedMappings, RSMapping mapping) {
         RequireRowData require = mapping.getRequire();
-        Integer fixedperiod = (Integer) MRPUtil.convert(require.getValue(DefaultField.RequireField.FIXEDPERIOD.getName()), 0);
-        Integer dynamicperiod = (Integer) MRPUtil.convert(require.getValue(DefaultField.RequireField.DYNAMICCYCLE.getName()), 0);
-        Long specialperiod = (Long) MRPUtil.convert(require.getValue(DefaultField.RequireField.SPECIFIEDPERIOD.getName()), 0L);
-        Long materialPlanId = (Long) MRPUtil.convert(require.getValue(DefaultField.RequireField.__MATERIALPLAN__.getName()), 0L);
+        Integer fixedperiod = MRPUtil.convert(require.getValue(DefaultField.RequireField.FIXEDPERIOD.getName()), 0);
+        Integer dynamicperiod = MRPUtil.convert(require.getValue(DefaultField.RequireField.DYNAMICCYCLE.getName()), 0);
+        Long specialperiod = MRPUtil.convert(require.getValue(DefaultField.RequireField.SPECIFIEDPERIOD.getName()), 0L);
+        Long materialPlanId = MRPUtil.convert(require.getValue(DefaultField.RequireField.__MATERIALPLAN__.getName()), 0L);
         if (materialPlanId != null && materialPlanId > 0) {
             if (fixedperiod > 0) {
                 // 记录到固定周期
@@ -1330,7 +1330,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
                     MRPRuntimeConsts.getMaterialKey4ReserveRemovePo(ctx.getMRPContextId(), entry.getKey()), JSON.toJSONString(entry.getValue()));
         }
         // 保存使用的弱储备量
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         boolean isReserve = planModel.isReserve();
         String ocpWeakReserve = planModel.getOcpWeakReserve();
         isReserve = isReserve && StringUtils.equalsIgnoreCase(ocpWeakReserve, "1");
@@ -1409,7 +1409,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
                 BigDecimal virtualQty = mapping.getVirtualQty();
                 for (SimplePlanOrder spo : mapping.getPoList()) {
                     HashMap<String, Object> entry = new HashMap<>();
-                    int mAttr = (Integer) MRPUtil.convert(require.getValue(RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
+                    int mAttr = MRPUtil.convert(require.getValue(RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
                     BigDecimal rQty = spo.getQty() == null ? mapping.getrQty() : spo.getQty();
                     Boolean isInvLevel = MRPUtil.convert(require.getValue(DefaultField.RequireField.__INVLEVEL_REQUIRE__.getName()), Boolean.FALSE);
 
@@ -1438,7 +1438,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
                     String poNum = getPoNum(spo, mAttr);
                     Long supplyDate = spo.getSupplyDate();
                     if (supplyDate == null && require.getValue(RequireField.BATCHPOLICYRICHDATE.getName()) != null) {
-                        supplyDate = (Long) MRPUtil.convert(require.getValue(RequireField.BATCHPOLICYRICHDATE.getName()), 0L);
+                        supplyDate = MRPUtil.convert(require.getValue(RequireField.BATCHPOLICYRICHDATE.getName()), 0L);
                     }
                     Long date = supplyDate == null ? (Long) require.getValue(DefaultField.RequireField.DATE.getName()) : supplyDate;
 
@@ -1449,7 +1449,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
                         if (MRPUtil.isNeedReserve(ctx, require)) {
                             if (isRemovePO(ctx, String.valueOf((Object) require.getValue(RequireField.__PLAN_TAG__.getName())))) {
                                 String billKey = String.format("%s-%s", outputType, spo.getId());
-                                Set<String> removePo = (Set<String>) ctx.getRemovePlanOrders()
+                                Set<String> removePo = ctx.getRemovePlanOrders()
                                         .computeIfAbsent(String.valueOf((Object) require.getValue(DefaultField.RequireField.MATERIAL.getName())), k -> new HashSet<>(16));
                                 removePo.add(billKey);
                             }
@@ -1505,7 +1505,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
 
             // 有供应的部分
             if (supplys != null) {
-                BigDecimal rQty = (BigDecimal) MRPUtil.convert(require.getValue(RequireField.__SUPPLY_QTY__.getName()), BigDecimal.ZERO);
+                BigDecimal rQty = MRPUtil.convert(require.getValue(RequireField.__SUPPLY_QTY__.getName()), BigDecimal.ZERO);
                 for (RowData supply : supplys) {
                     Boolean isInvLevel = MRPUtil.convert(require.getValue(DefaultField.RequireField.__INVLEVEL_REQUIRE__.getName()), Boolean.FALSE);
                     if (isInvLevel != null && isInvLevel) {
@@ -1515,7 +1515,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
                     }
 
                     HashMap<String, Object> entry = new HashMap<>();
-                    int materialattr = (Integer) MRPUtil.convert(require.getValue(RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());// 物料属性
+                    int materialattr = MRPUtil.convert(require.getValue(RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());// 物料属性
                     entry.put("materialattr", materialattr);
                     if (ctx.getCustomParams("simulationbillid") != null) {
                         this.calcOrderDate(require, supply);
@@ -1537,7 +1537,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
                     else {
                         putRequireDetail(ctx, entry, require, mapping.isExceptionData(), this.llc);
                     }
-                    BigDecimal sQty = (BigDecimal) MRPUtil.convert(supply.getValue(DefaultField.SupplyField.QTY.getName()), BigDecimal.ZERO);
+                    BigDecimal sQty = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.QTY.getName()), BigDecimal.ZERO);
                     if (rQty.compareTo(sQty) >= 0) {
                         rQty = rQty.subtract(sQty);
                     }
@@ -1545,7 +1545,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
                         sQty = rQty;
                     }
                     if (sQty.compareTo(BigDecimal.ZERO) == 0) {
-                        sQty = (BigDecimal) MRPUtil.convert(supply.getValue(DefaultField.SupplyField.QTY.getName()), BigDecimal.ZERO);
+                        sQty = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.QTY.getName()), BigDecimal.ZERO);
                         if ("1".equals(ctx.getCfgValue(EnvCfgItem.RECORD_DETAIL_LOG))) {
                             logger.warn(String.format("mrprunner-save-detail-require: %s", require));
                             for (RowData supply2 : supplys) {
@@ -1569,7 +1569,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
             // 没有供应的需求也要生成一张需求单
             if ((mapping.getPoList() == null || mapping.getPoList().isEmpty()) && (supplys == null || supplys.isEmpty())) {
                 HashMap<String, Object> entry = new HashMap<>();
-                int mAttr = (Integer) MRPUtil.convert(require.getValue(RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
+                int mAttr = MRPUtil.convert(require.getValue(RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
                 entry.put("materialattr", mAttr);
 
                 putRequireDetail(ctx, entry, require, mapping.isExceptionData(), this.llc);
@@ -1687,7 +1687,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         require.update(DefaultField.RequireField.__START_DATE__.getName(), null);
         String supplyOrgId = String.valueOf((Object) require.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()));
         require.update(DefaultField.RequireField.SUPPLYORGUNIT.getName(), supply.getValue(DefaultField.SupplyField.SUPPLYORGUNIT.getName()));
-        MRPUtil.calcDate(require, (BigDecimal) MRPUtil.convert(supply.getValue(DefaultField.SupplyField.QTY.getName()), BigDecimal.ZERO), this.ctx);
+        MRPUtil.calcDate(require, MRPUtil.convert(supply.getValue(DefaultField.SupplyField.QTY.getName()), BigDecimal.ZERO), this.ctx);
         require.update(DefaultField.RequireField.DATE.getName(), date);
         require.update(DefaultField.RequireField.SUPPLYORGUNIT.getName(), supplyOrgId);
 
@@ -1703,9 +1703,9 @@ public class MRPDataBalanceResolver implements IEventResolver {
      * @param entry
      */
     private void addDetails(List<Map<String, Object>> details, HashMap<String, Object> entry) {
-        String mid = (String) MRPUtil.convert(entry.get("material"), "");
-        BigDecimal requireQty = (BigDecimal) MRPUtil.convert(entry.get("demandqty"), BigDecimal.ZERO);
-        BigDecimal supplyQty = (BigDecimal) MRPUtil.convert(entry.get("supplyqty"), BigDecimal.ZERO);
+        String mid = MRPUtil.convert(entry.get("material"), "");
+        BigDecimal requireQty = MRPUtil.convert(entry.get("demandqty"), BigDecimal.ZERO);
+        BigDecimal supplyQty = MRPUtil.convert(entry.get("supplyqty"), BigDecimal.ZERO);
         if (MRPUtil.isExceededQty(requireQty) || MRPUtil.isExceededQty(supplyQty)) {
             String[] strings = ctx.getMaterialDataById(mid);
             MRPBizException exception =
@@ -1765,14 +1765,14 @@ public class MRPDataBalanceResolver implements IEventResolver {
                 supplys.updateValue(DefaultField.SupplyField.__MANUAL_CREATE_COP__.getName(), i, null);
                 continue;
             }
-            Long billId = (Long) MRPUtil.convert(supply.getValue(DefaultField.SupplyField.BILLID.getName()), 0L);
-            Long billEntryId = (Long) MRPUtil.convert(supply.getValue(DefaultField.SupplyField.BILLENTRYID.getName()), 0L);
+            Long billId = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.BILLID.getName()), 0L);
+            Long billEntryId = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.BILLENTRYID.getName()), 0L);
 
             if (billEntryId <= 0) {
                 billEntryId = billId;
             }
             String key = String.format("%s-%s", billId, billEntryId);
-            ReserveData reserveData = (ReserveData) this.supplyTbl.getS2Reserve().get(key);
+            ReserveData reserveData = this.supplyTbl.getS2Reserve().get(key);
             // 计算供应剩余可用量
             if (reserveData != null) {
                 reserveData.calculateSupplySurplusQty();
@@ -1800,7 +1800,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
                 HashMap<String, Object> entry = new HashMap<>();
                 entry.put("material", supply.getValue(SupplyField.MATERIAL.getName()));
 
-                int mAttr = (Integer) MRPUtil.convert(supply.getValue(SupplyField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
+                int mAttr = MRPUtil.convert(supply.getValue(SupplyField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
                 entry.put("materialattr", mAttr);
                 putSupplyDetail(ctx, entry, supply, this.llc);
                 entry.put("configuredcode", supply.getValue(SupplyField.CONFIGUREDCODE.getName()));
@@ -1851,11 +1851,11 @@ public class MRPDataBalanceResolver implements IEventResolver {
                 if (BillAdjustStrategy.CANCEL.getAlias().equals(entry.get("adjustsuggest"))) {
                     entry.put("adjustqty", entry.get("originsupplyqty"));
                     // 动态计划域赋值
-                    Long supplyScope = (Long) MRPUtil.convert(entry.get("supplyplanscope"), 0L);
+                    Long supplyScope = MRPUtil.convert(entry.get("supplyplanscope"), 0L);
                     if (supplyScope <= 0) {
-                        PlanModel planModel = (PlanModel) this.ctx.getService(PlanModel.class);
+                        PlanModel planModel = this.ctx.getService(PlanModel.class);
                         String material = String.valueOf((Object) supply.getValue(SupplyField.MATERIAL.getName()));
-                        Long supplyOrg = (Long) MRPUtil.convert(supply.getValue(SupplyField.SUPPLYORGUNIT.getName()), 0L);
+                        Long supplyOrg = MRPUtil.convert(supply.getValue(SupplyField.SUPPLYORGUNIT.getName()), 0L);
                         String cacheKey = PlanScopeRelationConst.getRedisPlanScopeRelationKey(supplyOrg.toString(), material);
                         SupplyStruct ss = (SupplyStruct) planModel.getPriorityRelations().getOrDefault(supplyOrg.toString(), new SupplyStruct());
                         supplyScope = DataBalanceUtil.getSupplyPlanScope(this.ctx, ss, supplyOrg, material, true, cacheKey, supply);
@@ -1899,7 +1899,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
 
         Iterator<Comparable<?>> iter = col.iterator();
 
-        CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
+        CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
         boolean isSelectMaterialPlan = cacheDatas.isSelectMaterialPlan();
         boolean isSelectMaterialPlan4PlanScope = cacheDatas.isSelectMaterialPlan4PlanScope();
         Set<String> dependMids = new HashSet<>(16);
@@ -1916,12 +1916,12 @@ public class MRPDataBalanceResolver implements IEventResolver {
                 List<Object[]> datas = new ArrayList<>(rows.size());
                 for (Integer i : rows) {
                     Object[] value = this.ctx.requireDatas().getSrcDatas().getDatas().get(i);
-                    boolean isBomPass = MRPUtil.convert(value[(Integer) ctx.requireDatas().getColIdx().get(RequireField.__IS_EXPANDABLE__.getName())], Boolean.TRUE);
+                    boolean isBomPass = MRPUtil.convert(value[ctx.requireDatas().getColIdx().get(RequireField.__IS_EXPANDABLE__.getName())], Boolean.TRUE);
 
-                    Long planScope = (Long) MRPUtil.convert(value[(Integer) ctx.requireDatas().getColIdx().get(DefaultField.RequireField.PLANSCOPE.getName())], 0L);
-                    Long supplyOrg = (Long) MRPUtil.convert(value[(Integer) ctx.requireDatas().getColIdx().get(DefaultField.RequireField.SUPPLYORGUNIT.getName())], 0L);
+                    Long planScope = MRPUtil.convert(value[ctx.requireDatas().getColIdx().get(DefaultField.RequireField.PLANSCOPE.getName())], 0L);
+                    Long supplyOrg = MRPUtil.convert(value[ctx.requireDatas().getColIdx().get(DefaultField.RequireField.SUPPLYORGUNIT.getName())], 0L);
                     Long dataOrg =
-                            supplyOrg > 0 ? supplyOrg : (Long) MRPUtil.convert(value[(Integer) ctx.requireDatas().getColIdx().get(DefaultField.RequireField.PRODUCTIONORGUNIT.getName())], 0L);
+                            supplyOrg > 0 ? supplyOrg : MRPUtil.convert(value[ctx.requireDatas().getColIdx().get(DefaultField.RequireField.PRODUCTIONORGUNIT.getName())], 0L);
                     if (isSelectMaterialPlan4PlanScope && planScope > 0) {
                         String key = dataOrg.toString() + '\u0001' + materialId;
                         Set<String> allScope = orgAndMid2AllScope.computeIfAbsent(key, k -> new HashSet<>());
@@ -2054,7 +2054,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
     }
 
     public static void putSupply(IMRPEnvProvider ctx, HashMap<String, Object> entry, RowData supply, int llc) {
-        RequireDataModel requireDataModel = (RequireDataModel) (ctx.getService(RequireDataModel.class));
+        RequireDataModel requireDataModel = (ctx.getService(RequireDataModel.class));
         String outputType = requireDataModel.getOutputType();
         // 单据类型为新建计划建议（联产品）的标记为联产品供应
         String supplyType = "";
@@ -2081,7 +2081,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         entry.put("supplybillentryid", supply.getValue(SupplyField.BILLENTRYID.getName()));
         Boolean isInvOccupy = MRPUtil.convert(supply.getValue(SupplyField._IS_INV_LEVEL_OCCUPIED_.getName()), Boolean.FALSE);
         entry.put("adjustdate", isInvOccupy ? null : supply.getValue(SupplyField.__ADJUST_PLAN_DATE__.name()));
-        int flag = (Integer) MRPUtil.convert(supply.getValue(SupplyField.__ADJUST_FLAG__.name()), BillAdjustStrategy.NONE.getValue());
+        int flag = MRPUtil.convert(supply.getValue(SupplyField.__ADJUST_FLAG__.name()), BillAdjustStrategy.NONE.getValue());
         // 水位占用的供应主单一律不调整
         entry.put("adjustsuggest", isInvOccupy ? BillAdjustStrategy.NONE.getAlias() : BillAdjustStrategy.parseInt(flag).getAlias());
         if (flag == BillAdjustStrategy.NONE.getValue() || isInvOccupy) {
@@ -2105,7 +2105,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         entry.put("supplantag", setPlanTag(ctx, supply.getValue(SupplyField.SUPPLANTAG.getName())));
         long planTag = 0L;
         if (supply.getValue(SupplyField.SUPPLANTAG.getName()) != null) {
-            planTag = (Long) MRPUtil.convert(supply.getValue(SupplyField.SUPPLANTAG.getName()), 0L);
+            planTag = MRPUtil.convert(supply.getValue(SupplyField.SUPPLANTAG.getName()), 0L);
         }
         entry.put("cache_supplantag", planTag);
 
@@ -2120,7 +2120,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         entry.put("supflexmetricval", supply.getValue(SupplyField.FLEXMETRICVALUE.getName()));
         entry.put("supplyproject", supply.getValue(SupplyField.PROJECTNUMBER.getName()));
         entry.put("supplysupplier", supply.getValue(SupplyField.SUPPLIER.getName()));
-        Long planScope = (Long) MRPUtil.convert(supply.getValue(SupplyField.PLANSCOPE.getName()), 0L);
+        Long planScope = MRPUtil.convert(supply.getValue(SupplyField.PLANSCOPE.getName()), 0L);
         entry.put("supplyplanscope", planScope <= 0 ? supply.getValue(SupplyField.DYNAMIC_PLANSCOPE.getName()) : planScope);
         entry.put("onworkqty4sup", supply.getBigDecimal(SupplyField.ONWORKQTY.getName())); // 供应的在制数量
         entry.put("receiveqty4sup", supply.getBigDecimal(SupplyField.PICKEDQTY.getName())); // 供应的已领数量

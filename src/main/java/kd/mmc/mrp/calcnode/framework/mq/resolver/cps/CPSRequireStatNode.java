@@ -932,7 +932,7 @@ public class CPSRequireStatNode implements Serializable {
                                                int bomIdx, final BigDecimal qty, final boolean isReplace) {
         BOMStructDataTable bomTbl = ctx.bomDatas();
         List<RequireRowData> bomEntrys = new ArrayList<>(5);
-        String bomFID = String.valueOf((Object) bomTbl.getValue(DefaultField.BOMField.BOMID.getName(), bomIdx));
+        String bomFID = String.valueOf(bomTbl.getValue(DefaultField.BOMField.BOMID.getName(), bomIdx));
         List<Integer> bomIdxs = DataMatchUtils.findBOMChildren(ctx, bomChildrenCache, bomFID);
         if (bomIdxs.isEmpty()) { // 找不到子件
             tagBOMEntrysNotFound(reqData);

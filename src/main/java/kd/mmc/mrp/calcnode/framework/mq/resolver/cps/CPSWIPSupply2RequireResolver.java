@@ -101,7 +101,7 @@ public class CPSWIPSupply2RequireResolver implements IEventResolver {
                 }
             }
             if(!list.isEmpty()){
-                PlanModel service = (PlanModel) ctx.getService(PlanModel.class);
+                PlanModel service = ctx.getService(PlanModel.class);
                 // A fresh table with a copied column index, so new rows are built without touching
                 // the context's own require table.
                 RequirementDataTable requireDatas = new RequirementDataTable(ctx, new HashSet<>());

@@ -114,8 +114,8 @@ public class MRPBOMDataQueryResolver extends AbstractMRPResDataQueryResolver {
         /**
          * 单一计算时无需进行物料清单层展的查询
          */
-        RequireDataModel requireDataModel = (RequireDataModel) ctx.getService(RequireDataModel.class);
-        CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
+        RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
+        CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
         // Each pass fetches BOM rows whose material is in parentIds, then collects the children
         // found as the next pass's parents, so the loop walks one BOM level per pass; it repeats
         // only while a material filter exists, new children were found and this is not a
@@ -154,7 +154,7 @@ public class MRPBOMDataQueryResolver extends AbstractMRPResDataQueryResolver {
                                 if ((child != null && Long.parseLong(child.toString()) > 0) && requireMaterials.add(String.valueOf(child))) {
                                     parentIds.add(Long.parseLong(child.toString()));
                                 } else {
-                                    Long featuretype = rowMeta.getFieldIndex(DefaultField.BOMField.FEATURETYPE.getName().toLowerCase(Locale.ENGLISH), false) >= 0 ? (Long) MRPUtil.convert(data.get(DefaultField.BOMField.FEATURETYPE.getName().toLowerCase(Locale.ENGLISH)),
+                                    Long featuretype = rowMeta.getFieldIndex(DefaultField.BOMField.FEATURETYPE.getName().toLowerCase(Locale.ENGLISH), false) >= 0 ? MRPUtil.convert(data.get(DefaultField.BOMField.FEATURETYPE.getName().toLowerCase(Locale.ENGLISH)),
                                             Long.valueOf(0)) : Long.valueOf(0);
                                     if (featuretype > 0) {
                                         featuretypes.add(featuretype);

@@ -60,8 +60,8 @@ public class MRPRequireDataQueryResolver extends AbstractMRPResDataQueryResolver
         rowCount++;
         if(idx >= 0 || trackIdx >= 0){
             if (idx >= 0 && orgIdx >= 0 ) {
-                Long v = (Long) MRPUtil.convert(r[idx], 0L);
-                Long org = (Long) MRPUtil.convert(r[orgIdx], 0L);
+                Long v = MRPUtil.convert(r[idx], 0L);
+                Long org = MRPUtil.convert(r[orgIdx], 0L);
                 if (v  > 0 && org > 0) {
                     // A configuration is recorded as "code-org" only when both values are
                     // positive, e.g. code 12 with org 3 gives "12-3"; the set removes repeats.
@@ -69,7 +69,7 @@ public class MRPRequireDataQueryResolver extends AbstractMRPResDataQueryResolver
                 }
             }
             if(trackIdx >= 0){
-                Long v =(Long) MRPUtil.convert(r[trackIdx],0L);
+                Long v =MRPUtil.convert(r[trackIdx],0L);
                 if(v > 0){
                     tracks.add(v);
                 }
