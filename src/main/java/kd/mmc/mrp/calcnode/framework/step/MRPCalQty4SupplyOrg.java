@@ -159,8 +159,8 @@ public class MRPCalQty4SupplyOrg extends AbstractMRPSubStep{
 	}
 
 	protected boolean isFabricatedpart(RequireRowData row) {
-		// A missing attribute falls back to 10070 before the comparison.
-		int value = MRPUtil.convert(row.getValue(RequireField.MATERIALATTR.getName()), Integer.valueOf(10070));
+		// A missing attribute falls back to OTHER before the comparison.
+		int value = MRPUtil.convert(row.getValue(RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
 		if (MaterialAttribute.STORAGEPART.getValue() == value) {
 			return true;
 		}
@@ -168,7 +168,7 @@ public class MRPCalQty4SupplyOrg extends AbstractMRPSubStep{
 	}
 
 	protected boolean checkMaterialArr(RequireRowData row) {
-		int value = MRPUtil.convert(row.getValue(RequireField.MATERIALATTR.getName()), Integer.valueOf(10070));
+		int value = MRPUtil.convert(row.getValue(RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
 		if ( MaterialAttribute.EXTERNALPROCESSINPART.getValue()==value|| MaterialAttribute.FABRICATEDPART.getValue() == value || MaterialAttribute.PURCHASEDPART.getValue() == value || MaterialAttribute.PHANTOMPART.getValue() == value) {
 			return true;
 		}

@@ -669,8 +669,8 @@ public class MRPMDataBalanceNewStep extends MRPMDataBalanceStep {
 
                 // A nonzero ISSTORAGEDATA marks a storage supply. Its period is taken as the
                 // require period, not its own date, unless a handling lead time moves it later.
-                int hasGetCetterDate = MRPUtil.convert(supply.getValue(SupplyField.ISSTORAGEDATA.getName()), 0);
-                if (hasGetCetterDate != 0) {
+                int isStorageData = MRPUtil.convert(supply.getValue(SupplyField.ISSTORAGEDATA.getName()), 0);
+                if (isStorageData != 0) {
                     supplyPeriod = requirePeriod;
                     BigDecimal dt = MRPUtil.toBigDecimal(supply.getValue(SupplyField.__WASTE_STORAGE_DEAL_TIME__.getName()));
                     // 库存供给有处理提前期时按提前期计算供给期间

@@ -24,7 +24,7 @@ public class MRPMDependentReqNewStep extends MRPMDependentReqStep{
 
 	@Override
 	protected boolean isFabricatedpart(RequireRowData row) {
-		int value = MRPUtil.convert(row.getValue(RequireField.MATERIALATTR.getName()), Integer.valueOf(10070));
+		int value = MRPUtil.convert(row.getValue(RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
 		if (MaterialAttribute.STORAGEPART.getValue()==value) {
 			return true;
 		}
@@ -56,9 +56,9 @@ public class MRPMDependentReqNewStep extends MRPMDependentReqStep{
 	@Override
 	public boolean syncDateCalcSettings(RequireRowData parent, RequireRowData dependent, RowData bomEntryRow,
 			Integer parentBalancePeriod) {
-		// A missing attribute defaults to 10070. Only FABRICATEDPART inherits the parent's start
+		// A missing attribute defaults to OTHER. Only FABRICATEDPART inherits the parent's start
 		// date; every other attribute, STORAGEPART included, inherits the parent's order date.
-		int value = MRPUtil.convert(dependent.getValue(RequireField.MATERIALATTR.getName()), Integer.valueOf(10070));
+		int value = MRPUtil.convert(dependent.getValue(RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue());
 		
 		// This initial read is always replaced by one of the branches below.
 		Long parentStart = parent.getValue(DefaultField.RequireField.__START_DATE__.getName());

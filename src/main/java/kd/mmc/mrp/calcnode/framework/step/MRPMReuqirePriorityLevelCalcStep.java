@@ -83,7 +83,7 @@ public class MRPMReuqirePriorityLevelCalcStep extends AbstractMRPSubStep
 	{
 	    return 0;
 	}
-	int priotiry = 0;
+	int priority = 0;
 	for (PrioritySettingDatas setting : infos.getRequirePrioritys())
 	{
 	    // 备库需求不累加优先级
@@ -91,9 +91,9 @@ public class MRPMReuqirePriorityLevelCalcStep extends AbstractMRPSubStep
 	    {
 		continue;
 	    }
-	    priotiry += setting.apply(table, rowIdx);
+	    priority += setting.apply(table, rowIdx);
 	}
-	return priotiry;
+	return priority;
     }
 
     @Override

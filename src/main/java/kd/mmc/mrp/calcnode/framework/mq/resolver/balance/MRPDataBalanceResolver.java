@@ -40,6 +40,7 @@ import kd.mmc.mrp.calcnode.framework.step.MRPYieldCal;
 import kd.mmc.mrp.calcnode.framework.step.result.MRPDataBalanceResult;
 import kd.mmc.mrp.calcnode.framework.step.result.PlanOrderCreateResult;
 import kd.mmc.mrp.common.consts.PlanScopeRelationConst;
+import kd.mmc.mrp.common.enums.MaterialAttrEnum;
 import kd.mmc.mrp.common.util.DynamicObjDataUtil;
 import kd.mmc.mrp.exception.MRPBizException;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
@@ -647,7 +648,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
             String materialAttr = MRPUtil.convert(require.getValue(DefaultField.RequireField.MATERIALATTR.getName()), "");
             Long supplier = MRPUtil.convert(require.getValue(DefaultField.RequireField.SUPPLIER.getName()), 0L);
             boolean ifCalc = (StringUtils.equals("10050", materialAttr) && outsourcequotaid > 0l) ||
-                    (StringUtils.equals("10040", materialAttr) && outquotaschemeid > 0l);
+                    (StringUtils.equals(MaterialAttrEnum.PURCHASEDPART.getValue(), materialAttr) && outquotaschemeid > 0l);
             ispurquota = ifCalc && supplier <= 0;
         }
         return ispurquota;
@@ -659,9 +660,9 @@ public class MRPDataBalanceResolver implements IEventResolver {
         PlanModel planModel = ctx.getService(PlanModel.class);
         Long material = MRPUtil.convert(require.getValue(DefaultField.RequireField.MATERIAL.getName()), 0L);
         Long org = MRPUtil.convert(require.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()), 0L);
-        String matter = MRPUtil.convert(require.getValue(DefaultField.BOMField.MATERIALATTR.getName()), "");
+        String materialAttr = MRPUtil.convert(require.getValue(DefaultField.BOMField.MATERIALATTR.getName()), "");
         long quotaSchemeID = 0L;
-        if ("10040".equals(matter)) {
+        if (MaterialAttrEnum.PURCHASEDPART.getValue().equals(materialAttr)) {
             quotaSchemeID = (Long) planModel.getPlanDataByParam("outquotaschemeid", 0L);
         }
         else {
@@ -839,7 +840,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         }
 
         BigDecimal origQty = rQty;
-        List<Map<Long, BigDecimal>> sypplierList = new ArrayList<>(2);
+        List<Map<Long, BigDecimal>> supplierList = new ArrayList<>(2);
         int size = 0;
         List<RSMapping> list = new ArrayList<>(16);
         while (origQty.compareTo(BigDecimal.ZERO) > 0) {
@@ -870,7 +871,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
                 origQty = origQty.subtract(entry.getValue());
                 size++;
             }
-            sypplierList.add(supplierRatio);
+            supplierList.add(supplierRatio);
         }
 
         if (size > 0) {
@@ -878,7 +879,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
             long[] poIds = ID.genLongIds(size);
             String[] poNums = MRPUtil.genBatchPONum(ctx, String.valueOf(reqOrg), size);
             int idx = 0;
-            for (Map<Long, BigDecimal> supplierRatio : sypplierList) {
+            for (Map<Long, BigDecimal> supplierRatio : supplierList) {
                 for (Map.Entry<Long, BigDecimal> entry : supplierRatio.entrySet()) {
                     Long supplier = entry.getKey();
                     BigDecimal qty = entry.getValue();
